@@ -182,7 +182,7 @@ public class BookDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme has to be set before setContentView so that the inflated views pick it up.
-        this.setTheme(com.bytedance.R.style.Theme_AppCompat_NoActionBar);
+        this.setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
         setContentView(R.layout.activity_detail);
         Phone.applySmartPadding(this, R.id.rel_book_detail);
         context = getApplicationContext();

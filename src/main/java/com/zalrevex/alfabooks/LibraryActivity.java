@@ -86,7 +86,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(R.style.Theme_AppCompat_NoActionBar);
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
         setContentView(R.layout.activity_library);
         Phone.applySmartPadding(this, R.id.rel_library);
 

@@ -2597,7 +2597,7 @@ if (show){
             alert11.show();
         } else {
 
-            MediaRouteChooserDialog mMediaRouteChooserDialog = new MediaRouteChooserDialog(this, com.bytedance.R.style.Theme_AppCompat_NoActionBar);
+            MediaRouteChooserDialog mMediaRouteChooserDialog = new MediaRouteChooserDialog(this, androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
 
             mMediaRouteChooserDialog.setRouteSelector(mSelector);
             mMediaRouteChooserDialog.setCanceledOnTouchOutside(true);

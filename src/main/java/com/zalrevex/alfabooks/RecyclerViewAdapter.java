@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
-import com.unity3d.services.core.properties.ClientProperties;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,7 +138,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 int radius;
 
                 // Tablets get a smaller corner radius
-                if (Phone.isTablet(ClientProperties.getApplicationContext())) {
+                if (Phone.isTablet(mContext)) {
                     radius = 35;
                 } else {
                     radius = 50;

@@ -83,7 +83,7 @@ public class Server {
                 List deletelist = new ArrayList<String>();
 
                 if (PlayerActivity.sid != null && !PlayerActivity.sid.equals("")) {
-                    totallist = getDirsFromJson(mainFolderEn);
+                    totallist = getDirsFromJson(Server.bBaseFolder);
                     if (totallist == null) {
                         filesName = totallist;
                         return filesName;
