@@ -96,8 +96,7 @@ public class NasStandin implements HttpStandin.Handler {
         if (user[1] != null && !r.param("account").equals(devices.get(r.params.getOrDefault("device_id", "")))) {
             String otp = r.param("otp_code");
             if (otp == null || otp.isEmpty()) return error(403);
-            // the app sends the code as a number, so leading zeros are gone
-            if (!otp.matches("\\d+") || Long.parseLong(otp) != Long.parseLong(user[1])) return error(404);
+            if (!otp.equals(user[1])) return error(404);
             if ("yes".equals(r.param("enable_device_token"))) {
                 did = token();
                 devices.put(did, r.param("account"));

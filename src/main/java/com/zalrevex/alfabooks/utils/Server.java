@@ -620,7 +620,7 @@ public class Server {
     }
 
     public String loginOTP(int otp_code, String rememberMe){
-        String otpcode = Integer.toString(otp_code);
+        String otpcode = String.format("%06d", otp_code);
 
         String server = Server.bAddress;
         if(rememberMe.equals("true")){
