@@ -96,10 +96,14 @@ public class HttpStandin implements Closeable {
     private final Handler handler;
 
     public HttpStandin(int port, SSLContext tls, Handler handler) throws IOException {
+        this(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port, tls, handler);
+    }
+
+    public HttpStandin(InetAddress address, int port, SSLContext tls, Handler handler) throws IOException {
         this.handler = handler;
         socket = tls == null ? new ServerSocket() : tls.getServerSocketFactory().createServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port));
+        socket.bind(new InetSocketAddress(address, port));
         Thread accepter = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +56,9 @@ public class Standins {
         hosts.put("www.goodreads.com", bookSite);
         for (String host : BACKEND_HOSTS) hosts.put(host, backend);
 
-        servers.add(new HttpStandin(443, tls, r -> hosts.containsKey(r.host) ? hosts.get(r.host).handle(r)
+        // where the hosts file (-Djdk.net.hosts.file) points the app's host names
+        InetAddress hostsAddress = InetAddress.getByName("www.goodreads.com");
+        servers.add(new HttpStandin(hostsAddress, 443, tls, r -> hosts.containsKey(r.host) ? hosts.get(r.host).handle(r)
                 : Reply.text(404, "text/plain", "Unknown host " + r.host)));
     }
 
