@@ -381,8 +381,9 @@ public class FoldersActivity extends AppCompatActivity {
                 if (nas.getBaseFolder(input[0]).size()>0) return "NOT";
                 String permissionError=nas.checkPermissionFolder(input[0]);
                 Boolean hasAudioFiles=nas.linkHasAudioFiles(input[0]);
-                // A permission error is reported only when no audio files were found.
-                if (!hasAudioFiles&&permissionError.length()>0) return (permissionError);
+                // A permission error is reported only when no audio files were found. A JSON
+                // answer ('{') is the folder's listing, not an error.
+                if (!hasAudioFiles&&permissionError.length()>0&&permissionError.charAt(0)!='{') return (permissionError);
                 return (hasAudioFiles.toString());
             } else return "NOT";
         }
