@@ -664,7 +664,6 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         int displayed_item=0;
         BookModel bookModel;
         if (cursor.getCount() >= 0) {
-        int counter=0;
             while (cursor.moveToNext()) {
                 bookModel = new BookModel();
                 bookModel.setId(cursor.getInt(0));
@@ -685,10 +684,6 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                 bookModel.setValid(cursor.getInt(7));
                 bookModel.setRealpath(cursor.getString(8));
                 bookModelArrayList.add(bookModel);
-                if (bookModel.getId()==PlayerActivity.static_bookid) {
-                    displayed_item=counter;
-                }
-                counter++;
             }
 
         Collections.sort(bookModelArrayList, new Comparator<BookModel>() {
@@ -697,11 +692,16 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                 return book1.getBookpath().compareToIgnoreCase(book2.getBookpath());
             }
         });
+        for (int counter = 0; counter < bookModelArrayList.size(); counter++) {
+            if (bookModelArrayList.get(counter).getId()==PlayerActivity.static_bookid) {
+                displayed_item=counter;
+            }
+        }
        }
 
         if (current_fragment == 1 && bookModelArrayList!=null) {
             // Only on the actuals tab (1), the entry at displayed_item is swapped into the first
-            // slot. displayed_item was counted in cursor order, before the sort above.
+            // slot. displayed_item is counted in the sorted order.
             if (bookModelArrayList.size()>0) Collections.swap(bookModelArrayList,displayed_item,0);
         }
     }
