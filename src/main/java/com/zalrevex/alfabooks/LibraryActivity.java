@@ -95,6 +95,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         context = getApplicationContext();
         recyclerView = (RecyclerView) findViewById(R.id.arena2);
         mDatabaseHelper = new DatabaseHelper(context);
+        gestureDetector = new GestureDetectorCompat(this, new MyGestureListener());
 
         library_selection_actuals = (TextView) findViewById(R.id.library_selection_actuals);
         library_selection_new = (TextView) findViewById(R.id.library_selection_new);
@@ -719,6 +720,13 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
     recyclerView.setVisibility(View.INVISIBLE);
     fadein2(recyclerView);
     setupListview();
+    }
+
+    // Flings anywhere on the screen switch the tabs.
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        gestureDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {

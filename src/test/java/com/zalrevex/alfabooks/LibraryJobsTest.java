@@ -62,6 +62,22 @@ public class LibraryJobsTest {
         return MainActivity.db.getIdFromPath(book);
     }
 
+    // job 9: a fling across the screen switches the tabs (new -> finished -> new)
+    @Test
+    public void flingSwitchesTabs() {
+        fling(800, 100);
+        assertEquals(List.of(), shown());
+        fling(100, 800);
+        assertEquals(List.of("Northern Lights Road", "The Quiet Lake"), shown());
+    }
+
+    private void fling(float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        library.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        library.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
+        library.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 500, 0));
+    }
+
     // job 9: new books on the "new" tab from the NAS, search by name, a tap opens the book in the player
     @Test
     public void libraryListsSearchesAndOpensBook() {
