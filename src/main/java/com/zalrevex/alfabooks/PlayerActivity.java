@@ -2016,8 +2016,11 @@ if(isServiceBound) {
                     sid = storage("sid");
                     MainActivity.isLogged = true;
                 } else {
-                    if (storage("sid") != null)
+                    if (storage("sid") != null) {
+                        // logout() ends the session held in sid, empty in a new process
+                        sid = storage("sid");
                         nas.logout();
+                    }
                 }
             }
             if (!MainActivity.isLogged) {
@@ -2026,9 +2029,10 @@ if(isServiceBound) {
                     nas.loginOTPwithoutEntryPIN(did);
                 } else {
                     String newSid = nas.getSid();
+                    // onPostExecute reads the answer from sid, "2factor" included
+                    sid = newSid;
 // Empty or "2factor" answers are not saved, so the next start asks again.
 if(newSid!=null && !newSid.equals("") && !newSid.equals("2factor")){
-    sid = newSid;
     Query.saveTxtfile(PlayerActivity.this, "sid", sid);
     date = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
     Query.saveTxtfile(PlayerActivity.this, "sid_date", date);
