@@ -159,8 +159,10 @@ public final class Device {
     public static boolean asked(Class<? extends Activity> expected) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
+        // the shadow hands back the latest first: keep the order of asking
+        int at = STARTED.size();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null) STARTED.add(intent);
+            if (intent.getComponent() != null) STARTED.add(at, intent);
         }
         return !STARTED.isEmpty() && expected.getName().equals(STARTED.get(0).getComponent().getClassName());
     }
