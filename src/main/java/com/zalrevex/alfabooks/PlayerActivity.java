@@ -136,6 +136,7 @@ public class PlayerActivity extends AppCompatActivity {
     private static final String DISCOVERY_FRAGMENT_TAG = "DiscoveryFragment";
     private Context context;
     public static MediaRouter mMediaRouter;
+    private SampleMediaRouteProvider mRouteProvider;
     private MediaRouteSelector mSelector;
     private TextView name, alfabooks, alfabooks_dev, chapters, audio_name, ttltime, starttime, percent, play_speed,
             buf_text, castDeviceName;
@@ -425,6 +426,9 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Создаем маршрутизатор медиатрансляций и сохраняем ссылку на него.
         mMediaRouter = MediaRouter.getInstance(PlayerActivity.this);
+        // The app's own routes are published while the player exists.
+        mRouteProvider = new SampleMediaRouteProvider(PlayerActivity.this);
+        mMediaRouter.addProvider(mRouteProvider);
         // Allows a remote session to be moved back to the phone.
         mMediaRouter.setRouterParams(
                 new MediaRouterParams.Builder().setTransferToLocalEnabled(true).build());
@@ -1160,6 +1164,7 @@ public class PlayerActivity extends AppCompatActivity {
         if(mMediaRouter!=null) {
             mMediaRouter.selectRoute(mMediaRouter.getDefaultRoute());
             mMediaRouter.removeCallback(mMediaRouterCB);
+            mMediaRouter.removeProvider(mRouteProvider);
         }
         super.onDestroy();
     }
@@ -2797,12 +2802,6 @@ if (show){
                 if (isSetRemotePlayer) {
                     Query.saveTxtfile(PlayerActivity.this, "last_saved_remoteplayer", uii.getName());
 
-                }
-                if (mMediaRouter!=null) {
-                    // The returned router is not kept; the provider goes on the existing
-                    // mMediaRouter.
-                    MediaRouter.getInstance(PlayerActivity.this);
-                    mMediaRouter.addProvider(new SampleMediaRouteProvider(PlayerActivity.this));
                 }
 
 
