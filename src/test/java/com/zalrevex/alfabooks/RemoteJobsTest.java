@@ -84,7 +84,7 @@ public class RemoteJobsTest {
         ForegroundService.isSetRemotePlayer = false;
         PlayerActivity.homeSpeaker = null;
         PlayerActivity.static_bookid = -1;
-        PlayerActivity.isBluetoothDeviceSet = false;
+        PlayerActivity.isBluetoothDeviceSet = PlayerActivity.BluetoothPermitted = false;
         PlayerActivity.BT_SPEAKER = "";
         RemotePlayer.errMessageRemotePlayer = null;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -287,5 +287,36 @@ public class RemoteJobsTest {
         Device.idle();
         assertFalse(PlayerActivity.isBluetoothDeviceSet);
         assertTrue(PlayerActivity.mMediaRouter.getSelectedRoute().isDefault());
+    }
+
+    // job 23: with Bluetooth allowed, the service hears the adapter come on, gets the A2DP proxy and takes
+    // the bonded speaker that is connected, not the one that is not
+    @Test
+    public void adapterTurnedOnHandsTheConnectedSpeakerToTheService() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
+        shadowOf(car).setName("Car kit");
+        BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
+        shadowOf(speaker).setName("Kitchen speaker");
+        shadowOf(speaker).setConnected(true);
+        shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<>(List.of(car, speaker)));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Device.idle();
+        Device.next(PlayerActivity.class);
+        assertTrue(PlayerActivity.BluetoothPermitted);
+        // the service as the player starts it once Bluetooth is allowed
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
+
+        assertNull(ReflectionHelpers.getField(service, "bluetoothA2dpProxy"));
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Device.idle();
+        assertSame(a2dp, ReflectionHelpers.getField(service, "bluetoothA2dpProxy"));
+        assertEquals("Kitchen speaker", PlayerActivity.BT_SPEAKER);
+        assertTrue(PlayerActivity.isBluetoothDeviceSet);
     }
 }
