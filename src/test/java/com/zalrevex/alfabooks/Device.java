@@ -71,6 +71,10 @@ public final class Device {
         Server.bAddress = Server.bLogin = Server.bPassword = Server.bBaseFolder = null;
         Server.taskGetPostersFinished = null;
         SettingsActivity.dataList = null;
+        PlayerActivity.static_bookid = -1;
+        // the media router outlives the test's application; a new process has none yet
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+        PlayerActivity.mMediaRouter = null;
         service = null;
         STARTED.clear();
         service();
@@ -177,15 +181,35 @@ public final class Device {
         return activity;
     }
 
+    /** A tap on the app's icon: the launcher starts MainActivity, which opens the player. */
+    public static PlayerActivity launch() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return next(PlayerActivity.class);
+    }
+
+    /** The first start of a new install: the player sends it on to the Settings screen. */
+    public static SettingsActivity firstStart() {
+        launch();
+        return next(SettingsActivity.class);
+    }
+
+    /** A new install choosing the phone: the books of its Audiobooks folder are searched; the app then asks for the library. */
+    public static void searchPhone() throws IOException {
+        putPhoneBooks();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+        SettingsActivity settings = firstStart();
+        settings.findViewById(R.id.option_phone).performClick();
+        settings.findViewById(R.id.confirm).performClick();
+        waitFor("phone search", () -> asked(LibraryActivity.class));
+    }
+
     /**
      * A new install set up as a user does it on the Settings screen: NAS address, login and password,
      * then the base folder handed back by the folder chooser, whose search fills the library.
      */
     public static SettingsActivity loginAndSearch(String baseFolder) {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        next(PlayerActivity.class);
-        SettingsActivity settings = next(SettingsActivity.class);
+        SettingsActivity settings = firstStart();
         ((android.widget.EditText) settings.findViewById(R.id.edit_address)).setText(nasAddress());
         ((android.widget.EditText) settings.findViewById(R.id.edit_login)).setText(USER);
         ((android.widget.EditText) settings.findViewById(R.id.edit_password)).setText(PASSWORD);

@@ -51,19 +51,12 @@ public class ExtraJobsTest {
         ExtraSettingsActivity.gesturePause = ExtraSettingsActivity.sleepMode = ExtraSettingsActivity.setRewind = false;
         ExtraSettingsActivity.endOfChapter = ExtraSettingsActivity.readFolderNames = false;
         ExtraSettingsActivity.sleepminutes = 30;
-        PlayerActivity.static_bookid = -1;
-        // the media router outlives the test's application; a new process has none yet
-        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
-        PlayerActivity.mMediaRouter = null;
         Device.setUp();
     }
 
     /** A new install opens on the Settings screen. */
     private static SettingsActivity launch() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
-        return Device.next(SettingsActivity.class);
+        return Device.firstStart();
     }
 
     private static <T extends android.app.Activity> T open(android.app.Activity from, int id, Class<T> screen) {
@@ -104,9 +97,7 @@ public class ExtraJobsTest {
 
         ExtraSettingsActivity.gesturePause = ExtraSettingsActivity.sleepMode = ExtraSettingsActivity.setRewind = false;
         ExtraSettingsActivity.readFolderNames = false;
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
+        Device.launch();
         assertTrue(ExtraSettingsActivity.gesturePause && ExtraSettingsActivity.sleepMode && ExtraSettingsActivity.setRewind
                 && ExtraSettingsActivity.endOfChapter && ExtraSettingsActivity.readFolderNames);
     }

@@ -41,11 +41,7 @@ public class FoldersJobsTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        PlayerActivity.static_bookid = -1;
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
-        settings = Device.next(SettingsActivity.class);
+        settings = Device.firstStart();
         ((EditText) settings.findViewById(R.id.edit_address)).setText(Device.nasAddress());
         ((EditText) settings.findViewById(R.id.edit_login)).setText(Device.USER);
         ((EditText) settings.findViewById(R.id.edit_password)).setText(Device.PASSWORD);

@@ -195,15 +195,7 @@ public class PlaybackJobsTest {
     // job 15: a book of the phone's Audiobooks folder plays from its local file
     @Test
     public void phoneBookPlaysItsLocalFile() throws Exception {
-        Device.putPhoneBooks();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
-        SettingsActivity settings = Device.next(SettingsActivity.class);
-        settings.findViewById(R.id.option_phone).performClick();
-        settings.findViewById(R.id.confirm).performClick();
-        Device.waitFor("the search", () -> Device.asked(LibraryActivity.class));
+        Device.searchPhone();
         PlayerActivity player = openFromLibrary(Device.next(LibraryActivity.class), "Small Stories");
         click(player, R.id.audio_poster);
         Device.waitFor("playing", () -> MainActivity.isPlaying);

@@ -58,7 +58,6 @@ public class PlayerJobsTest {
     /** The player's and service's static state left by an earlier test. */
     static void resetPlayer() {
         PlayerActivity.stopTimer();
-        PlayerActivity.static_bookid = -1;
         PlayerActivity.current_bookfile = 0;
         PlayerActivity.x = 1;
         PlayerActivity.bookpath = "";
@@ -101,9 +100,7 @@ public class PlayerJobsTest {
         MainActivity.isLogged = false;
         PlayerActivity.sid = "";
         Standins.nas.requests.clear();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        PlayerActivity player = Device.next(PlayerActivity.class);
+        PlayerActivity player = Device.launch();
         Device.waitFor("the login", () -> Device.asked(SettingsActivity.class) || view(player, R.id.buffering).getVisibility() != View.VISIBLE);
         return player;
     }

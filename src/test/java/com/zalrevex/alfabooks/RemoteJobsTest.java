@@ -79,11 +79,8 @@ public class RemoteJobsTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.5"));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         ForegroundService.mSessionManager.stop();
-        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
-        PlayerActivity.mMediaRouter = null;
         ForegroundService.isSetRemotePlayer = false;
         PlayerActivity.homeSpeaker = null;
-        PlayerActivity.static_bookid = -1;
         PlayerActivity.isBluetoothDeviceSet = PlayerActivity.BluetoothPermitted = false;
         PlayerActivity.BT_SPEAKER = "";
         RemotePlayer.errMessageRemotePlayer = null;
@@ -205,9 +202,7 @@ public class RemoteJobsTest {
         player.pause().stop().destroy();
         Device.idle();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        PlayerActivity again = Device.next(PlayerActivity.class);
+        PlayerActivity again = Device.launch();
         Device.waitFor("reconnect", () -> ForegroundService.isSetRemotePlayer
                 && PlayerActivity.mMediaRouter.getSelectedRoute().getName().equals(ROUTE));
         assertEquals(ROUTE, Query.readfromTxt(again, "last_saved_remoteplayer"));
@@ -216,15 +211,7 @@ public class RemoteJobsTest {
     // job 22: a book on the phone goes to the route as a link to MyWebServer on port 8080, which serves the file
     @Test
     public void phoneBookIsServedToTheRouteOnPort8080() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        Device.putPhoneBooks();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
-        SettingsActivity settings = Device.next(SettingsActivity.class);
-        settings.findViewById(R.id.option_phone).performClick();
-        settings.findViewById(R.id.confirm).performClick();
-        Device.waitFor("phone search", () -> Device.asked(LibraryActivity.class));
+        Device.searchPhone();
         PlayerActivity activity = openFromLibrary();
         chooseRoute(activity, ROUTE);
         tap(activity, R.id.audio_poster);
@@ -303,9 +290,7 @@ public class RemoteJobsTest {
         shadowOf(speaker).setConnected(true);
         shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<>(List.of(car, speaker)));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, null);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
+        Device.launch();
         assertTrue(PlayerActivity.BluetoothPermitted);
         // the service as the player starts it once Bluetooth is allowed
         ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();

@@ -43,14 +43,10 @@ public class SetupJobsTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        PlayerActivity.static_bookid = -1;
     }
 
     private static SettingsActivity openSettings() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
-        return Device.next(SettingsActivity.class);
+        return Device.firstStart();
     }
 
     private static void type(SettingsActivity s, String address, String login, String password) {

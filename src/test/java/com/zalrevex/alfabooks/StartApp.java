@@ -17,10 +17,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Device.setUp();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.idle();
-        Device.next(PlayerActivity.class);
-        Activity screen = Device.next(SettingsActivity.class);
+        Activity screen = Device.firstStart();
         StringBuilder out = new StringBuilder("AlfaBooks is up. Screen: " + screen.getClass().getSimpleName() + "\n");
         describe(screen.getWindow().getDecorView(), out);
         System.out.println(out);
