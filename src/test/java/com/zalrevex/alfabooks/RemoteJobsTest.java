@@ -245,15 +245,26 @@ public class RemoteJobsTest {
         assertNull(RemotePlayer.errMessageRemotePlayer);
     }
 
-    // job 23: a connected, bonded A2DP speaker becomes the player's route and its name is shown
-    @Test
-    public void bluetoothSpeakerBecomesTheRoute() {
+    /** Bluetooth allowed and the adapter on. */
+    private BluetoothAdapter bluetoothOn() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(speaker).setName(ShadowMediaRouter.BLUETOOTH_DEVICE_NAME);
-        shadowOf(speaker).setConnected(true);
+        return adapter;
+    }
+
+    private static BluetoothDevice device(String address, String name, boolean connected) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setConnected(connected);
+        return device;
+    }
+
+    // job 23: a connected, bonded A2DP speaker becomes the player's route and its name is shown
+    @Test
+    public void bluetoothSpeakerBecomesTheRoute() {
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice speaker = device("00:11:22:33:44:55", ShadowMediaRouter.BLUETOOTH_DEVICE_NAME, true);
         shadowOf(adapter).setBondedDevices(Set.of(speaker));
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
@@ -280,14 +291,9 @@ public class RemoteJobsTest {
     // the bonded speaker that is connected, not the one that is not
     @Test
     public void adapterTurnedOnHandsTheConnectedSpeakerToTheService() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
-        shadowOf(car).setName("Car kit");
-        BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
-        shadowOf(speaker).setName("Kitchen speaker");
-        shadowOf(speaker).setConnected(true);
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice car = device("00:11:22:33:44:01", "Car kit", false);
+        BluetoothDevice speaker = device("00:11:22:33:44:02", "Kitchen speaker", true);
         shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<>(List.of(car, speaker)));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, null);
         Device.launch();
