@@ -1022,7 +1022,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
 
                 // This seeks to the shared current_position, which the sender sets before starting
-                // this action. Playback resumes only if it was already playing.
+                // this action. Playback resumes only if it was already playing. On a remote route
+                // the item queued again by "music.action.client" is played from that position.
                 if (!isSetRemotePlayer) {
                     if (mPlayer != null) {
                         mPlayer.seekTo(current_position);
@@ -1034,6 +1035,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
                         });
                     }
+                } else if (MainActivity.isPlaying && mSessionManager.getCurrentItem() != null) {
+                    mSessionManager.getCurrentItem().setPosition(current_position);
+                    mSessionManager.resume();
                 }
 
                 break;
@@ -1793,7 +1797,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             state = MainActivity.isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
 
             // The timestamp from elapsedRealtime lets controllers extrapolate the seek bar between
-            // the one-second updates.
+            // the one-second updates. A new builder carries the four custom actions once.
+            playbackstateBuilder = new PlaybackStateCompat.Builder();
             playbackstateBuilder.setState(state, current_position, 1.0f, SystemClock.elapsedRealtime())
                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO)
                     .addCustomAction(seekminus)

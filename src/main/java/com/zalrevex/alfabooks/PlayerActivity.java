@@ -142,8 +142,10 @@ public class PlayerActivity extends AppCompatActivity {
             buf_text, castDeviceName;
     private Button settings, cancel_listbooks, confirm_speed;
     private static int bookidLastSaved;
+    // The saved lock state from before login() locked the controls.
+    private boolean screenBeforeLogin;
     /**
-     * x alternates between 1 and 0 on each screen-lock tap.
+     * x is 1 while the controls are unlocked and 0 while locked; lockit keeps it in step.
      */
     public static int static_bookid = -1, current_bookfile = 0, x = 1;
     private ImageView next, prev, next30, prev30, next10, prev10, library, overlay, overlay_icon, listdown, screenlock,
@@ -774,7 +776,6 @@ public class PlayerActivity extends AppCompatActivity {
                 screenlocked = false;
 
             lockit(!screenlocked);
-            x = 1 - x;
             Log.d(LOG_TAG, "audio:screenlocked2:" + screenlocked);
         });
         // The sleep toggle stops or starts both the display timer here and the service's timer.
@@ -838,7 +839,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The first run writes default extra settings. Later runs treat any value but "0" as on,
         // except "foldername", which must be exactly "1".
         if (Query.storageExtra(this, "all") == null) {
-            Query.saveTxtfile(this, "extra", "0;0;0;1;0");
+            Query.saveTxtfile(this, "extra", "0;0;0;0;0");
             gesturePause = false;
             sleepMode = false;
             setRewind = false;
@@ -1308,6 +1309,7 @@ public class PlayerActivity extends AppCompatActivity {
         media_route_button_fake.setClickable(!locked);
         mybook_details.setClickable(!locked);
 
+        x = locked ? 0 : 1;
         if (locked) {
             screenlock.setImageResource(R.drawable.screenlock_on);
             Query.saveTxtfile(this, "screen", "on");
@@ -1987,12 +1989,13 @@ if(isServiceBound) {
 
     /**
      * All four credentials are required. Controls stay locked and the "logging" banner shows until
-     * LoginTask finishes.
+     * LoginTask finishes, which gives the controls back the lock state saved before.
      */
     private void login() {
         if (Server.bAddress == null || Server.bBaseFolder == null || Server.bLogin == null || Server.bPassword == null) {
             return;
         }
+        screenBeforeLogin = "on".equals(storage("screen"));
         lockit(true);
         showBufferingLogging(true,false);
         new LoginTask().execute();
@@ -2067,6 +2070,7 @@ if(newSid!=null && !newSid.equals("") && !newSid.equals("2factor")){
 
         @Override
         protected void onPostExecute(final String msg) {
+            lockit(screenBeforeLogin);
             // A missing, "2factor" or "error_login..." sid counts as a failed login and opens
             // settings. "2factor" also asks settings for the OTP entry.
             if (sid == null || sid.equals("") || sid.equals("2factor") || sid.startsWith("error_login") ) {
@@ -2081,7 +2085,6 @@ if(newSid!=null && !newSid.equals("") && !newSid.equals("2factor")){
                 startActivity(i);
 
             } else {
-                lockit(false);
                 showBufferingLogging(false,false);
                 MainActivity.isLogged = true;
                 // After login with no book chosen, go to the library if the database has books,
@@ -2112,7 +2115,7 @@ if(newSid!=null && !newSid.equals("") && !newSid.equals("2factor")){
                         new PlayerActivity.GetBookTask().execute();
                 }
 
-                // Reapplies the saved lock state, because lockit(false) above unlocked everything.
+                // Reapplies the saved lock state, the one the user had before login() locked the controls.
                 if (storage("screen") != null) {
                     MainActivity.screenlocked = storage("screen").equals("on");
                     lockit(MainActivity.screenlocked);

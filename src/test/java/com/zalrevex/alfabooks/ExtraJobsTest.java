@@ -85,21 +85,21 @@ public class ExtraJobsTest {
         addGravitySensor();
         SettingsActivity settings = launch();
         ExtraSettingsActivity extra = open(settings, R.id.extra, ExtraSettingsActivity.class);
-        assertEquals("0;0;0;1;0", Query.readfromTxt(extra, "extra"));
+        assertEquals("0;0;0;0;0", Query.readfromTxt(extra, "extra"));
         toggle(extra, R.id.switch_gestPause);
-        assertEquals("1;0;0;1;0", Query.readfromTxt(extra, "extra"));
+        assertEquals("1;0;0;0;0", Query.readfromTxt(extra, "extra"));
         toggle(extra, R.id.switch_sleep);
-        assertEquals("1;1;0;1;0", Query.readfromTxt(extra, "extra"));
+        assertEquals("1;1;0;0;0", Query.readfromTxt(extra, "extra"));
         toggle(extra, R.id.switch_move_seconds);
-        assertEquals("1;1;1;1;0", Query.readfromTxt(extra, "extra"));
+        assertEquals("1;1;1;0;0", Query.readfromTxt(extra, "extra"));
         toggle(extra, R.id.switch_read_name_folders);
-        assertEquals("1;1;1;1;1", Query.readfromTxt(extra, "extra"));
+        assertEquals("1;1;1;0;1", Query.readfromTxt(extra, "extra"));
 
         ExtraSettingsActivity.gesturePause = ExtraSettingsActivity.sleepMode = ExtraSettingsActivity.setRewind = false;
         ExtraSettingsActivity.readFolderNames = false;
         Device.launch();
         assertTrue(ExtraSettingsActivity.gesturePause && ExtraSettingsActivity.sleepMode && ExtraSettingsActivity.setRewind
-                && ExtraSettingsActivity.endOfChapter && ExtraSettingsActivity.readFolderNames);
+                && !ExtraSettingsActivity.endOfChapter && ExtraSettingsActivity.readFolderNames);
     }
 
     // job 27 rule: an older four-field `extra` gets the folder-names field appended; without a gravity

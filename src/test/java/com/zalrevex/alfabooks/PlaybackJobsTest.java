@@ -286,6 +286,8 @@ public class PlaybackJobsTest {
     @Test
     public void sleepTimerPausesAfterItsMinutes() {
         LibraryActivity library = library();
+        // the first run's saved default agrees with its switches: no sleep at the end of the chapter
+        assertEquals("0", Query.storageExtra(library, "endChapter"));
         sleepAfter(5, false);
         PlayerActivity player = openFromLibrary(library, "The Quiet Lake");
         assertEquals(View.VISIBLE, view(player, R.id.sleepMinutes).getVisibility());
@@ -325,6 +327,9 @@ public class PlaybackJobsTest {
             assertFalse(view(player, id).isEnabled());
         }
         assertEquals("on", Query.readfromTxt(player, "screen"));
+        // a restart with this NAS book comes back locked, and the first tap unlocks
+        player = PlayerJobsTest.restart();
+        assertFalse(view(player, R.id.audio_poster).isEnabled());
         click(player, R.id.screenlock);
         assertTrue(view(player, R.id.audio_poster).isEnabled());
         assertEquals("off", Query.readfromTxt(player, "screen"));
@@ -353,6 +358,7 @@ public class PlaybackJobsTest {
         assertEquals("0%  Margaret Holloway", DeviceMediaSession.metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         MediaControllerCompat controller = new MediaControllerCompat(app, service.getSessionToken());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals(4, controller.getPlaybackState().getCustomActions().size());
         mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(MainActivity.isPlaying);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());

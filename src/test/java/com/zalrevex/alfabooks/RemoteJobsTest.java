@@ -180,6 +180,12 @@ public class RemoteJobsTest {
         app.startService(new Intent(app, ForegroundService.class).setAction("music.action.seek.minus"));
         Device.idle();
         assertEquals(0, route.getCurrentPosition());
+        // the player's "forward 10 s" goes on playing on the route, 1 s before the file's end
+        Device.waitFor("the route's state", () -> MainActivity.isPlaying);
+        tap(activity, R.id.next10);
+        route = routePlayer();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(route).getState());
+        assertEquals(ForegroundService.current_duration - 1000, route.getCurrentPosition());
 
         tap(activity, R.id.audio_poster);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(route).getState());
