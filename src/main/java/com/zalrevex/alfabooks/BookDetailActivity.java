@@ -140,12 +140,14 @@ public class BookDetailActivity extends Activity {
                 MainActivity.db.editBook(bookId, "timetable", timeFolder);
                 MainActivity.db.editBook(bookId, "author", bookAuthor);
                 MainActivity.db.editBook(bookId, "title", bookTitle);
-                //check local file poster
+                //check local file poster; without one the phone has no poster for the book
                 File img = new File(getFilesDir(), "img");
                 String posterName = "poster_" + bookId + ".jpg";
                 File file = new File(img, posterName);
                 if (file.exists()) {
                     MainActivity.db.editBook(bookId, "posterlink", file.getAbsolutePath());
+                } else {
+                    MainActivity.db.editBook(bookId, "posterlink", "EMPTY");
                 }
                 // Runs after every per-field edit above, so the refresh sees the new download
                 // flag, paths and poster.

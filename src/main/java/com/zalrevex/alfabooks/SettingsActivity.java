@@ -104,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
         nas = new Server(this);
         fillFields();
         showSource();
-        showLogged(PlayerActivity.sid != null && !PlayerActivity.sid.equals(""));
+        showLogged(MainActivity.isLogged);
 
         option_synology.setOnClickListener(v -> setSource(true));
         option_phone.setOnClickListener(v -> {
@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         folders.setOnClickListener(v -> {
-            if (PlayerActivity.sid == null || PlayerActivity.sid.equals("")) {
+            if (!MainActivity.isLogged) {
                 text_test.setText(R.string.settings_credentials_in);
                 return;
             }
@@ -404,7 +404,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void search() {
         if (searching) return;
-        if (MainActivity.isSynology && (PlayerActivity.sid == null || PlayerActivity.sid.equals(""))) {
+        if (MainActivity.isSynology && !MainActivity.isLogged) {
             text_test.setText(R.string.settings_credentials_in);
             return;
         }

@@ -207,5 +207,10 @@ public class BookDetailJobsTest {
         Device.idle();
         assertEquals("Phone", ((TextView) phone.findViewById(R.id.option_synology_phone_text)).getText().toString());
         assertEquals(1, ((RecyclerView) phone.findViewById(R.id.arena2)).getAdapter().getItemCount());
+        // its cover was a picture in the NAS folder: a tap still opens it in the player
+        RecyclerView grid = phone.findViewById(R.id.arena2);
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).performClick();
+        Device.waitFor("the player", () -> Device.asked(PlayerActivity.class));
     }
 }

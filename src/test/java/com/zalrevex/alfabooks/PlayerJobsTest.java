@@ -99,6 +99,7 @@ public class PlayerJobsTest {
     static PlayerActivity restart() {
         MainActivity.isLogged = false;
         PlayerActivity.sid = "";
+        PlayerActivity.x = 1;
         Standins.nas.requests.clear();
         PlayerActivity player = Device.launch();
         Device.waitFor("the login", () -> Device.asked(SettingsActivity.class) || view(player, R.id.buffering).getVisibility() != View.VISIBLE);
@@ -238,6 +239,10 @@ public class PlayerJobsTest {
         assertFalse(MainActivity.isLogged);
         SettingsActivity settings = Device.next(SettingsActivity.class);
         assertFalse(settings.getIntent().getBooleanExtra("OTP", false));
+        // no session: logged-out state, and the folder button does not go on to the folder chooser
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.logout).getVisibility());
+        settings.findViewById(R.id.folders).performClick();
+        assertFalse(Device.asked(FoldersActivity.class));
     }
 
     // job 26: ads are off while fewer days than the backend's numdaysads passed since install; with ads on every 4th

@@ -153,6 +153,8 @@ public class SetupJobsTest {
         otp.getContentView().findViewById(R.id.send_digits).performClick();
         Device.waitFor("wrong code told", () -> shown(s).contains("Failed to authenticate"));
         assertFalse(MainActivity.isLogged);
+        // the box is not ticked: no device token is asked for
+        assertFalse(String.join("\n", Standins.nas.requests).contains("enable_device_token=yes"));
 
         s.findViewById(R.id.confirm).performClick();
         PopupWindow again = waitForOtpPopup();

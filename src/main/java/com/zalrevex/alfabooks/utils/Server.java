@@ -629,7 +629,7 @@ public class Server {
 
         String apiPath = getApiPathOrVersion("auth",true);
         String apiVer = getApiPathOrVersion("auth",false);
-        String link = server + "/webapi/" + apiPath +"?api=SYNO.API.Auth&version="+apiVer+"&method=login&account=" + encodeit(Server.bLogin) + "&passwd=" + encodeit(Server.bPassword) + "&otp_code="+otpcode+"&enable_device_token=yes&device_name=ALFABOOKS";
+        String link = server + "/webapi/" + apiPath +"?api=SYNO.API.Auth&version="+apiVer+"&method=login&account=" + encodeit(Server.bLogin) + "&passwd=" + encodeit(Server.bPassword) + "&otp_code="+otpcode+"&enable_device_token="+rememberMe+"&device_name=ALFABOOKS";
 
         Log.d(LOG_TAG,"loginOTP link:"+server + "/webapi/" + apiPath);
         String resString = Query.fetchHttpList(link);
