@@ -367,9 +367,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         cursor2.close();
                     } else {
                         isnewfolder = false;
+                        if (cursor2 != null) cursor2.close();
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             if (isnewfolder) {
                 valuesNone.put("status", 1);
@@ -473,7 +474,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return cursorCount;
         }
         if (cursor.getCount() > 0) {
-            return cursor.getCount();
+            cursorCount = cursor.getCount();
         }
         cursor.close();
         return cursorCount;
@@ -589,6 +590,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.close();
                     return columnValue;
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,6 +617,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.close();
                     return columnValue;
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -669,6 +672,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.close();
                     return id;
                 }
+                cursor.close();
             }
         }
         return -1;
@@ -691,6 +695,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.close();
                     return id;
                 }
+                cursor.close();
             }
         }
         return -1;

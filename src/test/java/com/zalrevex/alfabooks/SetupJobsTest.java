@@ -184,6 +184,8 @@ public class SetupJobsTest {
         type(s, "nosuchid", Device.USER, Device.PASSWORD);
         waitForText(s, R.string.settings_quickconnect_nogood);
         assertFalse(MainActivity.isLogged);
+        type(s, "alfa%nas", Device.USER, Device.PASSWORD);
+        waitForText(s, R.string.settings_quickconnect_nogood);
 
         type(s, Device.QUICKCONNECT_ID, Device.USER, Device.PASSWORD);
         Device.waitFor("login", () -> MainActivity.isLogged);
@@ -202,6 +204,9 @@ public class SetupJobsTest {
         waitForText(s, R.string.settings_no_data);
         assertFalse(Device.asked(LibraryActivity.class));
         assertEquals(0, (int) MainActivity.db.countOfRecords());
+        // with the session gone too, and so no list from before, the scan still finds nothing
+        PlayerActivity.sid = "";
+        assertNull(new Server(s).getSubdirectories());
     }
 
     // job 6 rule: a repeated search keeps one row per book

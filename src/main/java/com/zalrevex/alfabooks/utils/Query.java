@@ -526,9 +526,9 @@ public class Query extends Activity {
 
     public static boolean webExists(String urlAddressWeb){
         try {
-            HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con =
                     (HttpURLConnection) new URL(urlAddressWeb).openConnection();
+            con.setInstanceFollowRedirects(false);
             con.setRequestMethod("HEAD");
             return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
         }

@@ -96,6 +96,8 @@ public class Server {
                     if (totallist != null) {
                         readingPosterNumber = 1;
                         for (int g = 0; g < totallist.size(); g++) {
+                            // A listing that fails says nothing of audio: no flag from the folder before.
+                            testAudioin = false;
                             linkslist = getDirsFromJson(totallist.get(g));
                             int size = 0;
                             if (linkslist != null) {
@@ -111,6 +113,9 @@ public class Server {
                             }
                         }
                     }
+                } else if (totallist == null) {
+                    // No session and no earlier list: there is nothing to list.
+                    return null;
                 }
 
                 //remove folders without audio files
@@ -366,6 +371,7 @@ public class Server {
 
     public void getPosters(List<String> array) {
         listOffolders = array;
+        taskGetPostersFinished = false;
         new GetPostersTask().execute(); //use async task for the tasks;
     }
 
@@ -491,7 +497,7 @@ public class Server {
                     for (int i = 0; i < jsonarray.length(); i++) {
                         if (ExtUtil.isImage(jsonarray.getJSONObject(i).getString("path"))) {
                             String postername = jsonarray.getJSONObject(i).getString("path");
-                            foldersString.add(index, postername);
+                            foldersString.add(postername);
                             BookModel bm = new BookModel(getAudiobookName(listOffolders.get(index)), ""
                                     , Integer.parseInt("0"), Integer.parseInt("0")
                                     , postername, "", Integer.parseInt("0"), listOffolders.get(index));
@@ -503,7 +509,7 @@ public class Server {
                     }
 
                     if (!testNewposter) {
-                        foldersString.add(index, "EMPTY");
+                        foldersString.add("EMPTY");
                         BookModel bm = new BookModel(getAudiobookName(listOffolders.get(index)), ""
                                 , Integer.parseInt("0"), Integer.parseInt("0")
                                 , "EMPTY", "", Integer.parseInt("0"), listOffolders.get(index)
@@ -741,6 +747,7 @@ public class Server {
                     try {
                         outputStream = new FileOutputStream(path);
                         bitpik.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.close();
                     } catch (FileNotFoundException ex) {
                         Log.d("PlayerActivity", "PATH:" + bookid + " " + durl);
                         ex.printStackTrace();
@@ -771,6 +778,7 @@ public class Server {
             File imgPath = findFirstImageFileUnderFolder(directory);
             if(imgPath!=null && imgPath.exists()){
                 File directory2 = new File(getActivity(context).getFilesDir(), "img");
+                directory2.mkdirs();
                 File destination = new File(directory2,"poster_"+bookid+".jpg");
                 copyFileUsingChannel(imgPath,destination);
                 Log.d("PlayerActivity","PATH localimage:"+bookid+"-"+imgPath.getPath());
@@ -813,8 +821,8 @@ public class Server {
             destChannel = new FileOutputStream(destFile).getChannel();
             destChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
         }finally{
-            sourceChannel.close();
-            destChannel.close();
+            if (sourceChannel != null) sourceChannel.close();
+            if (destChannel != null) destChannel.close();
         }
 
     }

@@ -90,6 +90,10 @@ public class Util {
         OkHttpClient client = builder.build();
 
         HttpUrl baseURL = HttpUrl.parse(domainPrefix + host + "/webman/pingpong.cgi?action=cors");
+        // A host that makes no valid address resolves to nothing.
+        if (baseURL == null) {
+            return "";
+        }
 
         Request request = new Request.Builder().url(baseURL).build();
         String qidResponse = null;
