@@ -123,6 +123,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
     private Bitmap artwork;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothA2dp bluetoothA2dpProxy;
+    // The local web server started on Wi-Fi, stopped with the service.
+    private MyWebServer myServer;
 
     /**
      * The one-second loop that drives progress, notification refresh and the sleep pause. Every
@@ -947,7 +949,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         // The local web server is started only on Wi-Fi.
         if (Query.isWIFI(getApplicationContext()))
         {
-            MyWebServer myServer = new MyWebServer();
+            myServer = new MyWebServer();
             try {
                 myServer.start();
             } catch (IOException e) {
@@ -1008,7 +1010,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
 
         // Media-button intents are routed to mMediaSessionCallback. The action switch below still
-        // runs for every intent.
+        // runs for every intent, and passes them over.
         MediaButtonReceiver.handleIntent(mediaSession, intent);
 
 
@@ -1207,6 +1209,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
                 break;
             }
+            case Intent.ACTION_MEDIA_BUTTON:
+                break;
             // Unknown actions stop the service.
             default:
                 stopForeground(true);
@@ -1232,6 +1236,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             bluetoothA2dpProxy = null;
         }
         BluetoothBroadcastReceiver.unregister(this);
+        if (myServer != null) myServer.stop();
 
 
         mStateService = 0;
@@ -2042,7 +2047,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
     /**
      * This returns null for null input. Otherwise it scales down in steps of 0.1 of the original
-     * size, starting at 0.5.
+     * size, starting at 0.5, and no lower than 0.1.
      */
     public static Bitmap compressBitmap(Bitmap originalBitmap) {
         if (originalBitmap == null) {
@@ -2057,8 +2062,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         int newWidth = originalWidth;
         int newHeight = originalHeight;
 
-        // Shrink by steps of 0.1 of the original size until below about one megapixel
-        while (newWidth * newHeight * (1.0f / ratio) > 1048576f) {
+        // Shrink by steps of 0.1 of the original size until below about one megapixel, down to 0.1
+        while (ratio > 0.15f && newWidth * newHeight * (1.0f / ratio) > 1048576f) {
             ratio -= 0.1f;
             newWidth = (int) (originalWidth * ratio);
             newHeight = (int) (originalHeight * ratio);
@@ -2194,7 +2199,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
-            return null;
+            return new HashSet<BluetoothDevice>();
         }
 
         final Set<BluetoothDevice> bluetoothDevices = adapter.getBondedDevices();

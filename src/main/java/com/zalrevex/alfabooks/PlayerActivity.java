@@ -454,7 +454,7 @@ public class PlayerActivity extends AppCompatActivity {
         DiscoveryFragment fragment = (DiscoveryFragment) fragmentManager
                 .findFragmentByTag(DISCOVERY_FRAGMENT_TAG);
         // The fragment survives recreation, but its callback and selector are plain fields. They
-        // are set again in both branches.
+        // are set again in both branches; a restored fragment takes the callback when it is created.
         if (fragment == null) {
             fragment = new DiscoveryFragment();
             fragment.setCallback(mMediaRouterCB);
@@ -1963,7 +1963,7 @@ if(isServiceBound) {
      * Overwrites the stored timetable only when every file produced a duration, so a partly failed
      * scan never replaces it. Example: 12 files with 11 durations leaves "timetable" as written by
      * the loop. Streaming books also refresh their database row with the poster path and the
-     * timetable.
+     * timetable, while the scanned book is still the open one.
      */
     private void saveTimeTableToDatabase() {
         if (timeBookfilesList != null && (timeBookfilesList.size() == bookfiles.size())) {
@@ -1981,7 +1981,8 @@ if(isServiceBound) {
             Query.saveTxtfile(this, "timetable", timetable);
         }
 
-        if (!isDownloadedBook) {
+        // Like the scan's own result, it is written only while the scanned book is still open.
+        if (!isDownloadedBook && bookidLastSaved == bookid) {
             db.updateNewBook(bookid, bookpath + "/" + Server.poster, storage("timetable")); //refresh book info and save timetable
             ttlDuration = ct.getTotalDuration(bookid);
         }
@@ -2151,7 +2152,7 @@ if(newSid!=null && !newSid.equals("") && !newSid.equals("2factor")){
 
         @Override
         protected void onPostExecute(final String msg) {
-            total_bookfiles = bookfiles.size();
+            total_bookfiles = bookfiles == null ? 0 : bookfiles.size();
 
             if (total_bookfiles > 1)
                 listdown.setVisibility(View.VISIBLE);
@@ -2630,6 +2631,11 @@ if (show){
 
         @Override
         public MediaRouter.Callback onCreateCallback() {
+            // Restored with its activity, the fragment is created before setCallback: it takes the
+            // new player's callback.
+            if (mCallback == null && getActivity() instanceof PlayerActivity) {
+                mCallback = ((PlayerActivity) getActivity()).mMediaRouterCB;
+            }
             return this.mCallback;
         }
 

@@ -372,5 +372,11 @@ public class PlaybackJobsTest {
         assertTrue(MainActivity.isPlaying && mediaPlayer().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(MainActivity.isPlaying || mediaPlayer().isPlaying());
+        // a media button handed to the service by the media button receiver leaves the service running
+        Device.service().withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 2);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        // a cover of twelve megapixels is shrunk for the notification to a tenth of its size
+        assertEquals(400, ForegroundService.compressBitmap(android.graphics.Bitmap.createBitmap(4000, 3000, android.graphics.Bitmap.Config.ARGB_8888)).getWidth());
     }
 }

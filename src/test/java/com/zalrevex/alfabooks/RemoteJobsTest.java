@@ -200,6 +200,16 @@ public class RemoteJobsTest {
         assertNull(Query.readfromTxt(activity, "last_saved_remoteplayer"));
     }
 
+    // job 22 rule: a player recreated (its route fragment restored) still hears the route chosen
+    @Test
+    public void recreatedPlayerHearsTheChosenRoute() {
+        Device.loginAndSearch("/books");
+        openFromLibrary();
+        player.recreate();
+        chooseRoute(player.get(), ROUTE);
+        assertTrue(ForegroundService.isSetRemotePlayer);
+    }
+
     // job 22: the player opened again while the last remote device is there reconnects to it
     @Test
     public void playerReconnectsToTheLastRemoteDevice() {
@@ -315,5 +325,10 @@ public class RemoteJobsTest {
         assertSame(a2dp, ReflectionHelpers.getField(service, "bluetoothA2dpProxy"));
         assertEquals("Kitchen speaker", PlayerActivity.BT_SPEAKER);
         assertTrue(PlayerActivity.isBluetoothDeviceSet);
+        // the connect permission taken back: the service finds no speaker and goes on
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Device.idle();
+        assertFalse(PlayerActivity.isBluetoothDeviceSet);
     }
 }
