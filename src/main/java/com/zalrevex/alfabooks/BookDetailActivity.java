@@ -405,7 +405,8 @@ public class BookDetailActivity extends Activity {
 
         //search terms (replace space by "+")
         if(bookTitle != null){
-            searchTerm = bookTitle.replace("-", " ").replace(" ", "+");
+            // The first search uses the cleaned title shown in the search field, as the search button does.
+            searchTerm = search_update.getText().toString().replace("-", " ").replace(" ", "+");
         }
 
         // check summary
@@ -626,7 +627,8 @@ public class BookDetailActivity extends Activity {
                         // The search URL is GOODREADS_PART1 + searchTerm + GOODREADS_PART2. Those
                         // parts can be replaced at runtime by CheckGoodreadsTask.
                         retrievedURLS[0] = query.getImages(Statics.GOODREADS_PART1 + searchTerm +  Statics.GOODREADS_PART2 );
-                        if (retrievedURLS[0] != null && retrievedURLS[0].size() > 0) {
+                        // The kept index may be past the end of a new search's shorter list.
+                        if (retrievedURLS[0] != null && retrievedURLS[0].size() > indexFoundlinkIntern) {
                             //get image for preview
                             query.saveImageFromUrl(BookDetailActivity.this, (String) retrievedURLS[0].get(indexFoundlinkIntern), "test_poster.jpg");
                             actualPosterPath = (String) retrievedURLS[0].get(indexFoundlinkIntern);
@@ -636,7 +638,7 @@ public class BookDetailActivity extends Activity {
                         bookSummary = "";
                         retrievedTitles[0] = query.getTitlesGoodreads(Statics.GOODREADS_PART1 + searchTerm +  Statics.GOODREADS_PART2 );
                         retrievedURLS[0] = query.getTitlesLinksGoodreads(Statics.GOODREADS_PART1 + searchTerm +  Statics.GOODREADS_PART2 );
-                        if (retrievedURLS[0].size() > 0) {
+                        if (retrievedURLS[0].size() > indexFoundlinkIntern) {
                             String actualLink = (String) retrievedURLS[0].get(indexFoundlinkIntern);
                             studyTestLink = (String) retrievedURLS[0].get(indexFoundlinkIntern);
                             Log.d("WEBX", ">> List 1st: " + actualLink);
@@ -999,6 +1001,9 @@ public class BookDetailActivity extends Activity {
             // four-character extension. If that folder cannot be created, nothing is enqueued.
             if (MainActivity.booksAreSingleFile) {
                 testfiles = nas.getBook(bookId);
+                if (testfiles == null || testfiles.isEmpty()) {
+                    return "NOT"; //file name not found in server
+                }
                 String executeBookInPhone = testfiles.get(0).substring(0, testfiles.get(0).length() - 4);
                 bookFolderinPhone = executeBookInPhone;
                 //make the folder:
@@ -1145,8 +1150,9 @@ public class BookDetailActivity extends Activity {
     }
 
     private void readEnglish() {
-        // Creates a new engine on every start, because stopSpeech shuts the previous one down. The
-        // language can only be set after initialisation reports SUCCESS.
+        // Creates a new engine on every start, and shuts down one left from a start that never
+        // spoke. The language can only be set after initialisation reports SUCCESS.
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(this,
                 new TextToSpeech.OnInitListener() {
                     @Override

@@ -185,6 +185,7 @@ public class ExtraSettingsActivity extends AppCompatActivity implements View.OnC
         skuList = Arrays.asList("remove_ads_1", "remove_ads_2", "remove_ads_3");
         setupBillingClient();
         lin_contributions.setVisibility(View.INVISIBLE);
+        x = 0;
         contribute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class LeaveMessageActivity extends AppCompatActivity {
                     if (description.getText().length()>5){
                         // Subject and body are Uri.encode'd so spaces, newlines and '&' keep the
                         // mailto query intact. The body includes the device model.
-                        Uri uri = Uri.parse("mailto:feedback@mail.example?subject="+ Uri.encode("Alfabooks/" + radioId)+"&body="+Uri.encode(description.getText().toString()+"\n\n     Model:\n"+Installation.getNameModelDevice(getApplicationContext(),true))+"\nApp version:52");
+                        Uri uri = Uri.parse("mailto:feedback@mail.example?subject="+ Uri.encode("Alfabooks/" + radioId)+"&body="+Uri.encode(description.getText().toString()+"\n\n     Model:\n"+Installation.getNameModelDevice(getApplicationContext(),true)+"\nApp version:52"));
                         // ACTION_SENDTO with mailto data offers only apps that handle email.
                         Intent it = new Intent(Intent.ACTION_SENDTO);
                         it.setData(uri);

@@ -530,7 +530,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
 
             SettingsActivity.posterSelected="poster.jpg";
             // DiskCacheStrategy.NONE makes Glide fetch the image again on every call. The player
-            // is started only from onResourceReady, after the bitmap has been written.
+            // is started from onResourceReady, after the bitmap has been written, or from
+            // onLoadFailed without a cover.
             Glide.with(this).asBitmap().load(posterLinkHttp).diskCacheStrategy(DiskCacheStrategy.NONE).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -569,6 +570,22 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                 @Override
                 public void onLoadCleared(Drawable placeholder) {
 
+                }
+
+                // A cover that cannot be loaded opens the player without one, as a book with none does.
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    SettingsActivity.posterSelected="sample";
+                    new File(getFilesDir(), "img/poster.jpg").delete();
+                    new File(getFilesDir(), "img/poster_temp.jpg").delete();
+                    saveMainPosterColor();
+                    Intent next = new Intent(context, PlayerActivity.class);
+                    next.putExtra("confirmed","Yes");
+                    next.putExtra("timetable",db.getBookInfo(id,"timetable",false));
+                    next.putExtra("id",id);
+                    Query.saveTxtfile(LibraryActivity.this,"actid",String.valueOf(id));
+                    startActivity(next);
+                    Animatoo.animateZoom(LibraryActivity.this);
                 }
             });
         }
@@ -637,8 +654,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
             destChannel = new FileOutputStream(dest).getChannel();
             destChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
         }finally{
-            sourceChannel.close();
-            destChannel.close();
+            if (sourceChannel != null) sourceChannel.close();
+            if (destChannel != null) destChannel.close();
         }
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailJobsTest {
@@ -111,6 +112,23 @@ public class BookDetailJobsTest {
         assertTrue(Math.abs((rgb >> 8 & 0xff) - 0x7a) < 8 && Math.abs((rgb & 0xff) - 0x57) < 8);
         click(R.id.detail_link);
         assertEquals("https://www.goodreads.com/book/show/1002", opened());
+        // a new search with fewer results than the kept choice shows none of them and keeps the description
+        newSearch("Northern Lights Road");
+        Device.waitFor("search done", () -> "".equals(ReflectionHelpers.getField(detail, "bookSummary")));
+        assertTrue(summary().endsWith("[https://www.goodreads.com/book/show/1002]"));
+    }
+
+    // rule: the first search leaves out what the title has in parentheses
+    @Test
+    public void firstSearchLeavesOutParentheses() {
+        String title = "The Quiet Lake (Book 1) (Unabridged)";
+        MainActivity.db.editBook(bookId, "title", title);
+        MainActivity.db.editBook(bookId, "summary", null);
+        detail.finish();
+        Intent again = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class)
+                .putExtra("bookTitleAuthor", title).putExtra("bookId", bookId);
+        detail = Robolectric.buildActivity(BookDetailActivity.class, again).setup().get();
+        Device.waitFor("description", () -> summary() != null && text(R.id.detail_desc).startsWith(QUIET));
     }
 
     // rule: the description is kept in the DB; a second visit shows it without asking the site again
@@ -184,6 +202,15 @@ public class BookDetailJobsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Device.idle();
         assertEquals(0, device.getRequestCount());
+        // in single-file mode with the session gone by the confirmation, nothing to download is told
+        String sid = PlayerActivity.sid;
+        MainActivity.booksAreSingleFile = true;
+        PlayerActivity.sid = "expired";
+        click(R.id.book_offline);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor("told", () -> detail.getString(R.string.player_no_audio).equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity.booksAreSingleFile = false;
+        PlayerActivity.sid = sid;
         click(R.id.book_offline);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor("downloads queued", () -> device.getRequestCount() == 3);

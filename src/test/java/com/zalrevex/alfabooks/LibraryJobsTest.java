@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,21 @@ public class LibraryJobsTest {
         PlayerActivity.static_bookid = id("Northern Lights Road");
         assertEquals(List.of("Zebra Road", "The Quiet Lake"), tab(R.id.library_selection_actuals));
         assertEquals(List.of(), tab(R.id.library_selection_new));
+    }
+
+    // rule: a cover that cannot be loaded still opens the book in the player
+    @Test
+    public void bookWhoseCoverFailsStillOpens() {
+        // a book on the phone whose cover file is gone
+        MainActivity.db.editBook(id("The Quiet Lake"), "download", "2");
+        MainActivity.db.editBook(id("The Quiet Lake"), "posterlink", new java.io.File(library.getFilesDir(), "img/gone.jpg").getPath());
+        MainActivity.isSynology = false;
+        library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        assertEquals(List.of("The Quiet Lake"), tab(R.id.library_selection_new));
+        RecyclerView grid = library.findViewById(R.id.arena2);
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).performClick();
+        Device.waitFor("player", () -> Device.asked(PlayerActivity.class));
     }
 
     // rule: search matches title or author, two words in either order; one letter does not search; no match empties the grid
