@@ -630,10 +630,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public String getBookInfo(int id, String colname, boolean isInt) {
 
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             String selectQuery = "SELECT * FROM " + BOOKS + " WHERE " + ID + "=" + id;
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            cursor = db.rawQuery(selectQuery, null);
             if (cursor != null) {
                 if (cursor.getCount() == 1) {
                     String columnValue = null;
@@ -651,6 +652,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return null;
     }

@@ -724,7 +724,9 @@ public class Server {
             try {
                 if (!MainActivity.isSynology) {
                     File f = new File(audiolink);
-                    m.setDataSource(new FileInputStream(f.getAbsolutePath()).getFD());
+                    try (FileInputStream in = new FileInputStream(f.getAbsolutePath())) {
+                        m.setDataSource(in.getFD());
+                    }
                 } else {
                     m.setDataSource(durl, new HashMap<String, String>());
                 }
