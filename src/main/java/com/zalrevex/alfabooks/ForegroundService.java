@@ -59,6 +59,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.VolumeProviderCompat;
 import androidx.media.session.MediaButtonReceiver;
+import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.zalrevex.alfabooks.player.MyWebServer;
@@ -70,6 +71,7 @@ import com.zalrevex.alfabooks.utils.CalculateTime;
 import com.zalrevex.alfabooks.utils.PaletteUtils;
 import com.zalrevex.alfabooks.utils.Query;
 import com.zalrevex.alfabooks.utils.Server;
+import com.zalrevex.alfabooks.utils.Statics;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,9 +98,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
     private WifiManager.WifiLock mWiFiLock;
     private MediaSessionCompat mediaSession;
     private Intent notificationIntent;
-    private Uri mUriRadio;
+    private Uri mPlayUri;
     PlaybackStateCompat.Builder playbackstateBuilder;
-    RemoteViews lRemoteViews;
+    RemoteViews mRemoteViews;
     private String localIP;
     public static final SessionManager mSessionManager = new SessionManager("app");
     public static boolean isSetRemotePlayer = false;
@@ -135,7 +137,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         public void run() {
 
             // Re-posting first keeps the one-second cadence whichever branch below returns.
-            mTimerUpdateHandler.postDelayed(this, 1000);
+            mTimerUpdateHandler.postDelayed(this, Statics.DELAY_UPDATE_NOTIFICATION_FOREGROUND_SERVICE);
 
             if (MainActivity.isPlaying) {
                 initMediaSessionMetadata();
@@ -151,7 +153,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 // This is true when cSeconds reaches 10 and the counter then resets, so the
                 // notification is rebuilt about every 10 one-second ticks rather than every tick.
                 if (cSeconds / 10 == 1) {
-                    mNotificationManager.notify(8466503, prepareNotification());
+                    mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                     cSeconds = 0;
                 }
 
@@ -162,9 +164,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                         // onCompletion instead.
                         if (forcePause) {
                             Log.d("mytest", "remote Mobil: " + ExtraSettingsActivity.sleepMode + " " + forcePause);
-                            mStateService = 10;
+                            mStateService = Statics.STATE_SERVICE.PAUSE;
                             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
-                            mNotificationManager.notify(8466503, prepareNotification());
+                            mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
 
                             if (mPlayer != null) {
                                 mPlayer.pause();
@@ -251,7 +253,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 play();
             }
 
-            mStateService = 20;
+            mStateService = Statics.STATE_SERVICE.PLAY;
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING, mediaSession);
 
         }
@@ -276,7 +278,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
             }
 
-            mStateService = 10;
+            mStateService = Statics.STATE_SERVICE.PAUSE;
             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
 
         }
@@ -458,7 +460,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                     destroyPlayer();
                     initPlayer();
                     play();
-                    mStateService = 20;
+                    mStateService = Statics.STATE_SERVICE.PLAY;
                     setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING, mediaSession);
                     launchPlayerActivitySafely("yes");
 
@@ -474,7 +476,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                         }
 
                     }
-                    mStateService = 10;
+                    mStateService = Statics.STATE_SERVICE.PAUSE;
                     setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
                     launchPlayerActivitySafely("no");
                     return true;
@@ -488,7 +490,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                         }
 
                     }
-                    mStateService = 10;
+                    mStateService = Statics.STATE_SERVICE.PAUSE;
                     setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
                     launchPlayerActivitySafely("no");
                     return true;
@@ -599,25 +601,25 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         // The state codes as used in this class: 10 shows the play button, 20 shows the pause
         // button, and 30 shows pause plus the progress bar while a file is being loaded.
         switch (getState()) {
-            case 10:
+            case Statics.STATE_SERVICE.PAUSE:
 
-                lRemoteViews.setViewVisibility(R.id.ui_notification_progress_bar, View.INVISIBLE);
-                lRemoteViews.setOnClickPendingIntent(R.id.ui_notification_player_button, playPI);
-                lRemoteViews.setImageViewResource(R.id.ui_notification_player_button, R.drawable.ic_play_arrow_white);
+                mRemoteViews.setViewVisibility(R.id.ui_notification_progress_bar, View.INVISIBLE);
+                mRemoteViews.setOnClickPendingIntent(R.id.ui_notification_player_button, playPI);
+                mRemoteViews.setImageViewResource(R.id.ui_notification_player_button, R.drawable.ic_play_arrow_white);
 
-
-                break;
-            case 20:
-
-                lRemoteViews.setViewVisibility(R.id.ui_notification_progress_bar, View.INVISIBLE);
-                lRemoteViews.setOnClickPendingIntent(R.id.ui_notification_player_button, pausePI);
-                lRemoteViews.setImageViewResource(R.id.ui_notification_player_button, R.drawable.ic_pause_white);
 
                 break;
-            case 30:
-                lRemoteViews.setViewVisibility(R.id.ui_notification_progress_bar, View.VISIBLE);
-                lRemoteViews.setOnClickPendingIntent(R.id.ui_notification_player_button, pausePI);
-                lRemoteViews.setImageViewResource(R.id.ui_notification_player_button, R.drawable.ic_pause_white);
+            case Statics.STATE_SERVICE.PLAY:
+
+                mRemoteViews.setViewVisibility(R.id.ui_notification_progress_bar, View.INVISIBLE);
+                mRemoteViews.setOnClickPendingIntent(R.id.ui_notification_player_button, pausePI);
+                mRemoteViews.setImageViewResource(R.id.ui_notification_player_button, R.drawable.ic_pause_white);
+
+                break;
+            case Statics.STATE_SERVICE.PREPARE:
+                mRemoteViews.setViewVisibility(R.id.ui_notification_progress_bar, View.VISIBLE);
+                mRemoteViews.setOnClickPendingIntent(R.id.ui_notification_player_button, pausePI);
+                mRemoteViews.setImageViewResource(R.id.ui_notification_player_button, R.drawable.ic_pause_white);
                 break;
             default:
                 break;
@@ -639,14 +641,14 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             }
         }
 
-        lRemoteViews.setTextViewText(R.id.audiobook_name, namebook + "\n" + author);
-        lRemoteViews.setTextViewText(R.id.percentage_book, ctService.getPercentage(current_position, PlayerActivity.static_bookid) + "%");
+        mRemoteViews.setTextViewText(R.id.audiobook_name, namebook + "\n" + author);
+        mRemoteViews.setTextViewText(R.id.percentage_book, ctService.getPercentage(current_position, PlayerActivity.static_bookid) + "%");
         String textline1 = namebook;
         String textline2 = ctService.getPercentage(current_position, PlayerActivity.static_bookid) + "%" + "  " + author;
 
         // From API 31 the custom RemoteViews and palette colour are not attached; the system media
         // style built from the session token is used instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notification.setContentIntent(pendingIntent)
                     .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -662,7 +664,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
             // PaletteUtils.hexcolor must be a string Color.parseColor accepts, or this call
             // throws.
-            notification.setCustomContentView(lRemoteViews)
+            notification.setCustomContentView(mRemoteViews)
                     .setSmallIcon(R.drawable.ic_books_mini2)
                     .setContentTitle(textline1)
                     .setContentText(textline2)
@@ -846,9 +848,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             intent.putExtra("bluetoothplay", whichButtonPlay);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-            int FLAGS_IMMUTABLE = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            int pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, FLAGS_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, pendingFlags);
 
             try {
                 pendingIntent.send();
@@ -883,10 +885,10 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         super.onCreate();
 
 
-        mStateService = 0;
+        mStateService = Statics.STATE_SERVICE.NOT_INIT;
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         db = new DatabaseHelper(getApplicationContext());
-        mUriRadio = getPlayablelink();
+        mPlayUri = getPlayablelink();
         mTimerUpdateHandler.postDelayed(mTimerUpdateRunnable, 0);
         String NOTIFICATION_CHANNEL_ID = "foreground_channel_id";
         // A channel's sound and vibration cannot be changed once created, so these settings apply
@@ -910,7 +912,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
 
         // A single RemoteViews is reused by every prepareNotification() call and updated in place.
-        lRemoteViews = new RemoteViews(getPackageName(), R.layout.radio_notification_2);
+        mRemoteViews = new RemoteViews(getPackageName(), R.layout.radio_notification_2);
 
 
         initMediaSession();
@@ -937,9 +939,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         });
 
         try {
-            WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-            int myIp = mWifiInfo.getIpAddress();
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            int myIp = wifiInfo.getIpAddress();
             localIP = (myIp & 0xFF) + "." + ((myIp >> 8) & 0xFF) + "." + ((myIp >> 16) & 0xFF) + "."
                     + ((myIp >> 24) & 0xFF);
         } catch (Exception ex) {
@@ -1062,8 +1064,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
                 Log.i(TAG, "Clicked Play action ");
 
-                mStateService = 20;
-                mNotificationManager.notify(8466503, prepareNotification());
+                mStateService = Statics.STATE_SERVICE.PLAY;
+                mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                 // The gravity sensor drives the face-down pause gesture. Devices without it simply
                 // get no gesture.
                 mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -1097,7 +1099,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             case "music.action.start":
 
                 // State 30 shows the progress bar until onPrepared switches to 20.
-                mStateService = 30;
+                mStateService = Statics.STATE_SERVICE.PREPARE;
                 setMediaPlaybackState(PlaybackStateCompat.STATE_NONE, mediaSession);
 
 
@@ -1105,9 +1107,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                     // The service must be promoted with startForeground soon after being started
                     // as a foreground service. From Q on, the media playback type must match the
                     // manifest declaration.
-                    startForeground(8466503, prepareNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    startForeground(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
-                    startForeground(8466503, prepareNotification());
+                    startForeground(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                 }
 
 
@@ -1115,7 +1117,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
             case "music.action.pause":
 
-                mStateService = 10;
+                mStateService = Statics.STATE_SERVICE.PAUSE;
                 Log.i(TAG, "Clicked Pause " + isSetRemotePlayer + " " + ctService.getTimeElapsed(current_position));
                 // The position is saved before pausing, so a later start resumes there.
                 if (isSetRemotePlayer) {
@@ -1124,7 +1126,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                     if (PlayerActivity.currentPlayItem != null)
                         PlayerActivity.currentPlayItem.setPosition(current_position);
                     mSessionManager.pause();
-                    mNotificationManager.notify(8466503, prepareNotification());
+                    mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                 } else {
                     if (mPlayer != null) {
                         mPlayer.pause();
@@ -1134,7 +1136,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 }
                 PlayerActivity.stopTimer();
                 setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
-                mNotificationManager.notify(8466503, prepareNotification());
+                mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                 destroyPlayer();
                 // Posts the shutdown 8466503 ms out, about 2 h 21 min. play() clears every
                 // mHandler callback, so pressing play again within that window cancels the pending
@@ -1239,7 +1241,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         if (myServer != null) myServer.stop();
 
 
-        mStateService = 0;
+        mStateService = Statics.STATE_SERVICE.NOT_INIT;
         // Gives up audio focus for this listener, so other apps are not left ducked or paused.
         MainActivity.mAudioManager.abandonAudioFocus(this);
 
@@ -1299,9 +1301,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         Log.d(TAG, "Player onError() what:" + what);
         destroyPlayer();
         // The shutdown fires after 20 s unless play() runs first and clears mHandler.
-        mHandler.postDelayed(mDelayedShutdown, 20000);
-        mNotificationManager.notify(8466503, prepareNotification());
-        mStateService = 10;
+        mHandler.postDelayed(mDelayedShutdown, Statics.DELAY_SHUTDOWN_FOREGROUND_SERVICE);
+        mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
+        mStateService = Statics.STATE_SERVICE.PAUSE;
         return false;
     }
 
@@ -1355,7 +1357,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
         mTimerUpdateHandler.postDelayed(mTimerUpdateRunnable, 0);
 
-        mUriRadio = getPlayablelink();
+        mPlayUri = getPlayablelink();
 
         // mLock keeps the reset, setDataSource and prepare sequence on a single player at a time.
         synchronized (mLock) {
@@ -1368,7 +1370,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 // setDataSource is only valid on an idle player, which reset() guarantees.
                 mPlayer.reset();
                 mPlayer.setVolume(1f, 1f);
-                mPlayer.setDataSource(this, mUriRadio);
+                mPlayer.setDataSource(this, mPlayUri);
                 mPlayer.setPlaybackParams(mPlayer.getPlaybackParams().setSpeed(playspeed));
                 mPlayer.prepareAsync();
             } catch (Exception e) {
@@ -1381,18 +1383,18 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
 
         // A Bluetooth device overrides the remote suffix when both are set.
-        String sendTest = "";
+        String routeSuffix = "";
 
         if (isSetRemotePlayer) {
-            sendTest = "_R_";
+            routeSuffix = "_R_";
         }
         if (PlayerActivity.isBluetoothDeviceSet) {
-            sendTest = "_B_";
+            routeSuffix = "_B_";
         }
 
         // Only the last path segment of bookpath is reported when it contains a slash.
         if (PlayerActivity.bookpath != null && PlayerActivity.bookpath.contains("/")) {
-            Query.writeStatistics("https://stats.example/audiobooks/write", "PLAY:" + PlayerActivity.bookpath.substring(PlayerActivity.bookpath.lastIndexOf("/") + 1) + sendTest, "xx");
+            Query.writeStatistics("https://stats.example/audiobooks/write", "PLAY:" + PlayerActivity.bookpath.substring(PlayerActivity.bookpath.lastIndexOf("/") + 1) + routeSuffix, "xx");
         } else
             Query.writeStatistics("https://stats.example/audiobooks/write", "PLAY:" + PlayerActivity.bookpath, "xx");
 
@@ -1402,8 +1404,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
     @Override
     public void onPrepared(MediaPlayer player) {
 
-        mStateService = 20;
-        mNotificationManager.notify(8466503, prepareNotification());
+        mStateService = Statics.STATE_SERVICE.PLAY;
+        mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
         try {
             // The player holds its own partial wake lock while playing, alongside the timed lock
             // from lockCPU().
@@ -1425,7 +1427,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         if (successfullyRetrievedAudioFocus()) {
             mPlayer.start();
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING, mediaSession);
-            mNotificationManager.notify(8466503, prepareNotification());
+            mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
         }
 
 
@@ -1444,8 +1446,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         current_position = 0;
         if (PlayerActivity.current_bookfile >= 0 && PlayerActivity.current_bookfile < PlayerActivity.bookfiles.size()) {
             PlayerActivity.actual_file = PlayerActivity.bookfiles.get(PlayerActivity.current_bookfile);
-            mStateService = 30;
-            mNotificationManager.notify(8466503, prepareNotification());
+            mStateService = Statics.STATE_SERVICE.PREPARE;
+            mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
             Log.i(TAG, "Clicked Play onCompletion" + PlayerActivity.current_bookfile);
             destroyPlayer();
 
@@ -1459,9 +1461,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                     initPlayer();
                     play();
                 } else {
-                    mStateService = 10;
+                    mStateService = Statics.STATE_SERVICE.PAUSE;
                     MainActivity.isPlaying = false;
-                    mNotificationManager.notify(8466503, prepareNotification());
+                    mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                     db.setPlayingPosition(PlayerActivity.bookfiles.get(PlayerActivity.current_bookfile), current_position, true);
                     PlayerActivity.stopTimer();
 
@@ -1480,7 +1482,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             db.setPlayingPosition(PlayerActivity.bookfiles.get(PlayerActivity.current_bookfile), current_position, true);
             //force pause
             MainActivity.isPlaying = false;
-            mStateService = 10;
+            mStateService = Statics.STATE_SERVICE.PAUSE;
             destroyPlayer();
             PlayerActivity.stopTimer();
             stopForeground(true);
@@ -1578,7 +1580,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
         // The timer counts in seconds, so 30 sleep minutes give 1800 ticks of
         // MainActivity.sleepCounter.
-        int getSleepTotal = 60 * ExtraSettingsActivity.sleepminutes;
+        int sleepTotalSeconds = 60 * ExtraSettingsActivity.sleepminutes;
 
         // Ticks start at once and repeat every 1000 ms. Reaching the total only raises forcePause.
         // The actual pause and the reset of sleepCounter happen in mTimerUpdateRunnable or
@@ -1587,9 +1589,9 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             @Override
             public void run() {
 
-                Log.d("mytest", "runTimerSleep: " + MainActivity.sleepCounter + " " + getSleepTotal);
+                Log.d("mytest", "runTimerSleep: " + MainActivity.sleepCounter + " " + sleepTotalSeconds);
                 MainActivity.sleepCounter = MainActivity.sleepCounter + 1;
-                if (MainActivity.sleepCounter >= getSleepTotal) {
+                if (MainActivity.sleepCounter >= sleepTotalSeconds) {
                     forcePause = true;
                     cancel();
                 }
@@ -1628,7 +1630,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 // localIP. Without the read permission, the link stays null.
                 String SERVERADDRESS = "http://" + localIP + ":" + 8080;
 
-                if(checkPermissionForReadExtertalStorage()) {
+                if(checkPermissionForReadExternalStorage()) {
 
                     returnLink = Uri.parse(SERVERADDRESS + currentFile.getAbsolutePath());
                 }
@@ -1642,7 +1644,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
     /**
      * From Tiramisu on, audio files need READ_MEDIA_AUDIO instead of READ_EXTERNAL_STORAGE.
      */
-    public boolean checkPermissionForReadExtertalStorage() {
+    public boolean checkPermissionForReadExternalStorage() {
         int result;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1784,11 +1786,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         if (mediaSession != null) {
 
 
-            MediaMetadataCompat metadata;
-            MediaControllerCompat controller = mediaSession.getController();
-            metadata = controller.getMetadata();
-
-            mediaSession.setMetadata(metadata);
+            mediaSession.setMetadata(mediaSession.getController().getMetadata());
             mediaSession.setMetadata(metadataBuilder.build());
 
             PlaybackStateCompat.CustomAction seekminus = new PlaybackStateCompat.CustomAction.Builder(
@@ -1832,12 +1830,10 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 return;
 
 
-            SessionManager sessionManager = mSessionManager;
-
-            sessionManager.add(getPlayablelink(), "audio/mpeg");
+            mSessionManager.add(getPlayablelink(), "audio/mpeg");
 
             mPlayListItems.clear();
-            List<PlaylistItem> newItems = sessionManager.getPlaylist();
+            List<PlaylistItem> newItems = mSessionManager.getPlaylist();
 
             for (PlaylistItem item : newItems) {
                 mPlayListItems.add(item);
@@ -1872,24 +1868,21 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
      */
     private VolumeProviderCompat getVolumeProvider() {
 
-        VolumeProviderCompat myVolumeProvider =
-                new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE,  /*max volume*/1,  /*initial volume level*/0) {
+        return new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE,  /*max volume*/1,  /*initial volume level*/0) {
                     @Override
                     public void onAdjustVolume(int direction) {
-                        if (direction == 1) {
+                        if (direction == AudioManager.ADJUST_RAISE) {
                             //increase volume
 
                             Log.d(TAG, "------clicked up");
 
-                        } else if (direction == -1) {
+                        } else if (direction == AudioManager.ADJUST_LOWER) {
 
                             Log.d(TAG, "------clicked down");
 
                         }
                     }
                 };
-
-        return myVolumeProvider;
     }
 
 
@@ -1907,8 +1900,8 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 PlayerActivity.stopTimer();
                 setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
 
-                mNotificationManager.notify(8466503, prepareNotification());
-                mStateService = 10;
+                mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
+                mStateService = Statics.STATE_SERVICE.PAUSE;
             }
         }
 
@@ -1941,12 +1934,12 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
 
 
                     setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING, mediaSession);
-                    mNotificationManager.notify(8466503, prepareNotification());
+                    mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
 
                     if (db != null)
                         db.setPlayingPosition(PlayerActivity.actual_file, current_position, true);
                     onCompletionRemotePlayer = false;
-                    mStateService = 20;
+                    mStateService = Statics.STATE_SERVICE.PLAY;
                 }
 
 
@@ -1954,18 +1947,18 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                 playspeed = 1.0f;
 
 
-                String sendTest = "";
+                String routeSuffix = "";
 
                 if (isSetRemotePlayer) {
-                    sendTest = "_R_";
+                    routeSuffix = "_R_";
                 }
                 if (PlayerActivity.isBluetoothDeviceSet) {
-                    sendTest = "_B_";
+                    routeSuffix = "_B_";
                 }
 
 
                 if (PlayerActivity.bookpath.contains("/")) {
-                    Query.writeStatistics("https://stats.example/audiobooks/write", "PLAY:" + PlayerActivity.bookpath.substring(PlayerActivity.bookpath.lastIndexOf("/") + 1) + sendTest, "xx");
+                    Query.writeStatistics("https://stats.example/audiobooks/write", "PLAY:" + PlayerActivity.bookpath.substring(PlayerActivity.bookpath.lastIndexOf("/") + 1) + routeSuffix, "xx");
                 } else
                     Query.writeStatistics("https://stats.example/audiobooks/write", "PLAY:" + PlayerActivity.bookpath, "xx");
 
@@ -2004,17 +1997,17 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
                     }
 
                     // 1 = playing
-                    if (state == 1) {
+                    if (state == MediaItemStatus.PLAYBACK_STATE_PLAYING) {
                         MainActivity.isPlaying = true;
                         cSeconds = cSeconds + 1;
                         if (cSeconds / 10 == 1) {
-                            mNotificationManager.notify(8466503, prepareNotification());
+                            mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                             cSeconds = 0;
                         }
                     } else {
                         MainActivity.isPlaying = false;
                         setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED, mediaSession);
-                        mNotificationManager.notify(8466503, prepareNotification());
+                        mNotificationManager.notify(Statics.NOTIFICATION_ID_FOREGROUND_SERVICE, prepareNotification());
                     }
 
                     if (ExtraSettingsActivity.sleepMode && forcePause && !ExtraSettingsActivity.endOfChapter) {
@@ -2069,8 +2062,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
             newHeight = (int) (originalHeight * ratio);
         }
 
-        Bitmap compressedBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true);
-        return compressedBitmap;
+        return Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true);
     }
 
     private final class PlaylistAdapter extends ArrayAdapter<PlaylistItem> {
@@ -2104,7 +2096,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
         // The proxy is kept so that onDestroy() can close it.
         this.bluetoothA2dpProxy = proxy;
         final Method connect = getConnectMethodBT();
-        final BluetoothDevice device = findBondedDeviceByName(bluetoothAdapter);
+        final BluetoothDevice device = findConnectedBondedDevice(bluetoothAdapter);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
             return;
@@ -2170,7 +2162,7 @@ public class ForegroundService extends MediaBrowserServiceCompat implements
      * BT_SPEAKER. The name is not used for matching. When nothing is found, isBluetoothDeviceSet
      * is cleared.
      */
-    private BluetoothDevice findBondedDeviceByName(final BluetoothAdapter adapter) {
+    private BluetoothDevice findConnectedBondedDevice(final BluetoothAdapter adapter) {
 
         if (PlayerActivity.BluetoothPermitted) {
             for (BluetoothDevice device : Objects.requireNonNull(getBondedDevices(adapter))) {
