@@ -90,6 +90,7 @@ import com.zalrevex.alfabooks.utils.PaletteUtils;
 import com.zalrevex.alfabooks.utils.Phone;
 import com.zalrevex.alfabooks.utils.Query;
 import com.zalrevex.alfabooks.utils.Server;
+import com.zalrevex.alfabooks.utils.Statics;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.cast.framework.CastContext;
@@ -141,13 +142,13 @@ public class PlayerActivity extends AppCompatActivity {
     private TextView name, alfabooks, alfabooks_dev, chapters, audio_name, ttltime, starttime, percent, play_speed,
             buf_text, castDeviceName;
     private Button settings, cancel_listbooks, confirm_speed;
-    private static int bookidLastSaved;
+    private static int timetableScanBookid;
     // The saved lock state from before login() locked the controls.
     private boolean screenBeforeLogin;
     /**
-     * x is 1 while the controls are unlocked and 0 while locked; lockit keeps it in step.
+     * controlsUnlocked is 1 while the controls are unlocked and 0 while locked; lockit keeps it in step.
      */
-    public static int static_bookid = -1, current_bookfile = 0, x = 1;
+    public static int static_bookid = -1, current_bookfile = 0, controlsUnlocked = 1;
     private ImageView next, prev, next30, prev30, next10, prev10, library, overlay, overlay_icon, listdown, screenlock,
             pending, sleepmode_icon, media_route_button_fake, pending_buffering, mybook_details;
     private LinearLayout buffering;
@@ -292,7 +293,7 @@ public class PlayerActivity extends AppCompatActivity {
             "mp3"
     };
     private List<Integer> timeBookfilesList = null;
-    private String timeTableText = null, SignedRemPlayer = null;
+    private String timeTableText = null, remotePlayerName = null;
     private BluetoothAdapter bluetoothAdapter;
     public static BluetoothManager bluetoothManager;
     public static String titleAuthor;
@@ -500,7 +501,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
 //BIND SERVICE HERE
-        Intent i = new Intent(getApplicationContext(), ForegroundService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), ForegroundService.class);
 
         // One static connection is reused by all instances, so unbindService always gets the
         // object that was bound.
@@ -518,17 +519,17 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             };
         }
-        i.putExtras(new Bundle());
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceIntent.putExtras(new Bundle());
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         //display metrics
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         mobileDisplayHeight = dm.heightPixels;
         // The action is set after bindService, so only the start request carries
         // "music.action.start".
-        i.setAction("music.action.start");
+        serviceIntent.setAction("music.action.start");
 
-        ContextCompat.startForegroundService(context, i);
+        ContextCompat.startForegroundService(context, serviceIntent);
         name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -543,9 +544,9 @@ public class PlayerActivity extends AppCompatActivity {
             fadein(library);
         }else
         if(Server.taskGetPostersFinished==false){
-            Timer t[]=new Timer[1];
-            t[0]=new Timer();
-            t[0].schedule(new TimerTask() {
+            Timer libraryFadeTimer[]=new Timer[1];
+            libraryFadeTimer[0]=new Timer();
+            libraryFadeTimer[0].schedule(new TimerTask() {
 
 
                 @Override
@@ -554,8 +555,8 @@ public class PlayerActivity extends AppCompatActivity {
 
                         if(Server.taskGetPostersFinished==true) {
                             fadein(library);
-                            t[0].cancel();
-                            t[0] = null;
+                            libraryFadeTimer[0].cancel();
+                            libraryFadeTimer[0] = null;
                         }
                     });
                 }
@@ -583,7 +584,7 @@ public class PlayerActivity extends AppCompatActivity {
                     toastMessage("Internet connection needed!");
                     return;
                 }
-                if (state == 0) {
+                if (state == Statics.STATE_SERVICE.NOT_INIT) {
                     Log.d(LOG_TAG, "___________NOT INIT___");
                     if(!isSetRemotePlayer) {
                         runTimer();
@@ -591,13 +592,13 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                 }else
 
-                if (state == 20) {
+                if (state == Statics.STATE_SERVICE.PLAY) {
                     showPlayPauseIcon(true);
                     sendAction("music.action.pause");
                     showBufferingLogging(false, true);
                 }else
 
-                if (state == 30 || state == 10) {
+                if (state == Statics.STATE_SERVICE.PREPARE || state == Statics.STATE_SERVICE.PAUSE) {
                     // Without a complete timetable, playback starts at the beginning of the file.
                     if (!timetableOK()){
                         ForegroundService.current_position=0;
@@ -742,7 +743,7 @@ public class PlayerActivity extends AppCompatActivity {
                     db.updateActiveBook();
                     runTimer();
                 }else
-                if (ForegroundService.getState() == 20){
+                if (ForegroundService.getState() == Statics.STATE_SERVICE.PLAY){
                     if (buffering.getVisibility() == View.VISIBLE)
                         showBufferingLogging(false, true);
                 }
@@ -767,10 +768,10 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
 
-        // x picks the new lock state. lockit saves it under "screen", and onResume restores it
+        // controlsUnlocked picks the new lock state. lockit saves it under "screen", and onResume restores it
         // from there.
         screenlock.setOnClickListener(v -> {
-            if (x == 0)
+            if (controlsUnlocked == 0)
                 screenlocked = true;
             else
                 screenlocked = false;
@@ -987,8 +988,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
 
@@ -1088,14 +1088,14 @@ public class PlayerActivity extends AppCompatActivity {
             }
             // The saved speed overrides the service's value before the label is built. Example:
             // 1.5 shows "1.5x".
-            String st=Query.readfromTxt(this,"speed");
-            if (st!=null)
-            playspeed = Float.parseFloat(st);
+            String speedText=Query.readfromTxt(this,"speed");
+            if (speedText!=null)
+            playspeed = Float.parseFloat(speedText);
 
-            st = String.valueOf(ForegroundService.playspeed);
-            st=st.replace("f","");
-            st=st+"x";
-            play_speed.setText(st);
+            speedText = String.valueOf(ForegroundService.playspeed);
+            speedText=speedText.replace("f","");
+            speedText=speedText+"x";
+            play_speed.setText(speedText);
             showRewinds(setRewind);
             author = getAuthor();
             updateUISleepTimer();
@@ -1309,7 +1309,7 @@ public class PlayerActivity extends AppCompatActivity {
         media_route_button_fake.setClickable(!locked);
         mybook_details.setClickable(!locked);
 
-        x = locked ? 0 : 1;
+        controlsUnlocked = locked ? 0 : 1;
         if (locked) {
             screenlock.setImageResource(R.drawable.screenlock_on);
             Query.saveTxtfile(this, "screen", "on");
@@ -1507,11 +1507,11 @@ if(isServiceBound) {
      */
     private void playNextRewind(int sec) {
 
-        int c = ForegroundService.current_position + sec * 1000;
-        if (c > ForegroundService.current_duration) {
+        int newPosition = ForegroundService.current_position + sec * 1000;
+        if (newPosition > ForegroundService.current_duration) {
             ForegroundService.current_position = ForegroundService.current_duration - 1000;
         } else {
-            ForegroundService.current_position = c;
+            ForegroundService.current_position = newPosition;
         }
         remotePlayerSkipToPosition();
         sendAction("music.action.seek");
@@ -1649,8 +1649,7 @@ if(isServiceBound) {
             int sleep_full=sleepminutes*60*1000;
             int sleep_elapsed=sleepCounter*1000;
             int sleep_left=sleep_full-sleep_elapsed;
-            String sleep=""+ct.getTimeElapsed(sleep_left);
-            sleepMinutes.setText(sleep);
+            sleepMinutes.setText(ct.getTimeElapsed(sleep_left));
         }
     }
 
@@ -1699,7 +1698,7 @@ if(isServiceBound) {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int height = (int) (size.y - SettingsActivity.dpToPx(50));
+        int height = size.y - SettingsActivity.dpToPx(50);
         mPopupBooks.setHeight(height);
 
 
@@ -1817,7 +1816,6 @@ if(isServiceBound) {
 
         executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
-        String[] UI={null};
         executorService.execute(new Runnable() {
 
             @Override
@@ -1830,7 +1828,7 @@ if(isServiceBound) {
                 stringBuilder.append(MainActivity.booksAreSingleFile ? bookfiles.get(0) : bookpath).append(";");
                 // Remembers which book this run belongs to. The UI-thread result writes to the
                 // database only if bookid is still the same.
-                bookidLastSaved = bookid;
+                timetableScanBookid = bookid;
 
                 Log.d(LOG_TAG, "getTimeTable():" + bookfiles.size() + ",isDownloadedBook:" + isDownloadedBook + " BOOK:" + bookpath + "/" + bookfiles.get(0));
                 for (int i = 0; i < bookfiles.size(); i++) {
@@ -1855,8 +1853,7 @@ if(isServiceBound) {
                             String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                             String author = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             if (title != null && author != null) {
-                                UI[0]=title + "\n" + author;
-                                Query.saveBookTitle(PlayerActivity.this, "book_"+bookid, UI[0]);
+                                Query.saveBookTitle(PlayerActivity.this, "book_"+bookid, title + "\n" + author);
                             }
 
                         }
@@ -1903,7 +1900,7 @@ if(isServiceBound) {
                         fadeout(pending);
                         // The user may have switched books during the scan. Writing this timetable
                         // under another id would corrupt that book.
-                        if(bookidLastSaved==bookid) {
+                        if(timetableScanBookid==bookid) {
                             if (!isDownloadedBook) {
                                 db.updateNewBook(bookid, bookpath + "/" + Server.poster, storage("timetable"));
                             } else {
@@ -1982,7 +1979,7 @@ if(isServiceBound) {
         }
 
         // Like the scan's own result, it is written only while the scanned book is still open.
-        if (!isDownloadedBook && bookidLastSaved == bookid) {
+        if (!isDownloadedBook && timetableScanBookid == bookid) {
             db.updateNewBook(bookid, bookpath + "/" + Server.poster, storage("timetable")); //refresh book info and save timetable
             ttlDuration = ct.getTotalDuration(bookid);
         }
@@ -2185,8 +2182,8 @@ if(newSid!=null && !newSid.equals("") && !newSid.equals("2factor")){
      * true shows the buffering text, false the logging text. show fades the banner in or removes
      * it at once.
      */
-    private void showBufferingLogging(boolean show, boolean bufferingORlogging) {
-if(bufferingORlogging==true){
+    private void showBufferingLogging(boolean show, boolean isBuffering) {
+if(isBuffering==true){
     buf_text.setText(getString(R.string.player_buffer));
 }else buf_text.setText(getString(R.string.player_logger));
 
@@ -2322,11 +2319,11 @@ if (show){
     }
 
 
-    private void fadeout(ImageView i) {
+    private void fadeout(ImageView imageView) {
         fadeOut.setDuration(1000);
-        i.startAnimation(fadeOut);
+        imageView.startAnimation(fadeOut);
         fadeOut.setFillAfter(false);
-        i.setVisibility(View.GONE);
+        imageView.setVisibility(View.GONE);
     }
 
 
@@ -2334,9 +2331,9 @@ if (show){
      * fillAfter keeps full opacity after the animation. Visibility is unchanged, so a GONE view
      * stays hidden.
      */
-    private void fadein(ImageView i) {
+    private void fadein(ImageView imageView) {
         fadeIn.setDuration(1000);
-        i.startAnimation(fadeIn);
+        imageView.startAnimation(fadeIn);
         fadeIn.setFillAfter(true);
 
     }
@@ -2344,8 +2341,8 @@ if (show){
     /**
      * Overload for the buffering banner: makes it visible and loads the animated GIF.
      */
-    private void fadein(LinearLayout l) {
-        l.setVisibility(View.VISIBLE);
+    private void fadein(LinearLayout layout) {
+        layout.setVisibility(View.VISIBLE);
 
 
         Glide.with(this)
@@ -2427,8 +2424,8 @@ if (show){
 
 
             try {
-            Bitmap bitmapSelectedForUIhex = (Bitmap) PaletteUtils.getDominantGradient(bm,height,width);
-                backgroundImageView.setImageBitmap(bitmapSelectedForUIhex);
+            Bitmap gradientBitmap = PaletteUtils.getDominantGradient(bm,height,width);
+                backgroundImageView.setImageBitmap(gradientBitmap);
                 setFontsColor();
             }catch( IllegalArgumentException e){
                     e.printStackTrace();
@@ -2512,7 +2509,6 @@ if (show){
         } else {
             isDarkPoster=false;
             int selectedBlue = Color.BLUE;
-            int BLACK = Color.BLACK;
 
             alfabooks.setTextColor(selectedBlue);
             alfabooks_dev.setTextColor(selectedBlue);
@@ -2542,7 +2538,7 @@ if (show){
             filebar.getProgressDrawable().setColorFilter(0xFF3700B3, PorterDuff.Mode.SRC_IN);
             filebar.getThumb().setColorFilter(0xFF3700B3, PorterDuff.Mode.SRC_IN);
 
-            sleepMinutes.setTextColor(BLACK);
+            sleepMinutes.setTextColor(Color.BLACK);
             prev30.setImageResource(R.drawable.prev30);
             prev10.setImageResource(R.drawable.prev10);
             next30.setImageResource(R.drawable.next30);
@@ -2579,10 +2575,10 @@ if (show){
             builder.setNegativeButton(getString(R.string.player_no),
                     (dialog, id) -> dialog.cancel());
 
-            android.app.AlertDialog alert11 = builder.show();
-            TextView textView = alert11.findViewById(android.R.id.message);
+            android.app.AlertDialog alertDialog = builder.show();
+            TextView textView = alertDialog.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
-            alert11.show();
+            alertDialog.show();
         }else
         if (isBluetoothDeviceSet ) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(PlayerActivity.this);
@@ -2604,17 +2600,17 @@ if (show){
             builder.setNegativeButton(getString(R.string.player_no),
                     (dialog, id) -> dialog.cancel());
 
-            android.app.AlertDialog alert11 = builder.show();
-            TextView textView = alert11.findViewById(android.R.id.message);
+            android.app.AlertDialog alertDialog = builder.show();
+            TextView textView = alertDialog.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
-            alert11.show();
+            alertDialog.show();
         } else {
 
-            MediaRouteChooserDialog mMediaRouteChooserDialog = new MediaRouteChooserDialog(this, androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
+            MediaRouteChooserDialog chooserDialog = new MediaRouteChooserDialog(this, androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
 
-            mMediaRouteChooserDialog.setRouteSelector(mSelector);
-            mMediaRouteChooserDialog.setCanceledOnTouchOutside(true);
-            mMediaRouteChooserDialog.show();
+            chooserDialog.setRouteSelector(mSelector);
+            chooserDialog.setCanceledOnTouchOutside(true);
+            chooserDialog.show();
         }
     }
 
@@ -2789,31 +2785,31 @@ if (show){
      * reconnecting. Disconnecting removes that saved name and selects the phone route. The
      * position is saved whenever a timetable exists.
      */
-    private void setRemotePlayer(boolean connect,MediaRouter.RouteInfo uii){
+    private void setRemotePlayer(boolean connect,MediaRouter.RouteInfo route){
 
             if (connect) {
                 isSetRemotePlayer=true;
-                if (uii.isDefault())
+                if (route.isDefault())
                     isSetRemotePlayer = false;
 
 
                 if (mUniPlayer == null) {
-                    mUniPlayer = com.zalrevex.alfabooks.player.Player.create(PlayerActivity.this,uii);
+                    mUniPlayer = com.zalrevex.alfabooks.player.Player.create(PlayerActivity.this,route);
                     mUniPlayer.updatePresentation();
                 }
 
-                if (uii != null) {
-                    mUniPlayer.connect(uii);
+                if (route != null) {
+                    mUniPlayer.connect(route);
                 }
-                homeSpeaker=uii;
-                SignedRemPlayer=uii.getName();
+                homeSpeaker=route;
+                remotePlayerName=route.getName();
 
 
                 mSessionManager.setPlayer(mUniPlayer);
                 mSessionManager.unsuspend();
                 setMediaButton(isDarkPoster, false);
                 if (isSetRemotePlayer) {
-                    Query.saveTxtfile(PlayerActivity.this, "last_saved_remoteplayer", uii.getName());
+                    Query.saveTxtfile(PlayerActivity.this, "last_saved_remoteplayer", route.getName());
 
                 }
 

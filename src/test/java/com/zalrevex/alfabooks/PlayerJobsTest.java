@@ -59,7 +59,7 @@ public class PlayerJobsTest {
     static void resetPlayer() {
         PlayerActivity.stopTimer();
         PlayerActivity.current_bookfile = 0;
-        PlayerActivity.x = 1;
+        PlayerActivity.controlsUnlocked = 1;
         PlayerActivity.bookpath = "";
         PlayerActivity.actual_file = null;
         PlayerActivity.bookfiles = null;
@@ -99,7 +99,7 @@ public class PlayerJobsTest {
     static PlayerActivity restart() {
         MainActivity.isLogged = false;
         PlayerActivity.sid = "";
-        PlayerActivity.x = 1;
+        PlayerActivity.controlsUnlocked = 1;
         Standins.nas.requests.clear();
         PlayerActivity player = Device.launch();
         Device.waitFor("the login", () -> Device.asked(SettingsActivity.class) || view(player, R.id.buffering).getVisibility() != View.VISIBLE);
