@@ -49,7 +49,6 @@ import com.zalrevex.alfabooks.utils.Query;
 import com.zalrevex.alfabooks.utils.Server;
 import com.zalrevex.alfabooks.utils.Statics;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -266,7 +265,7 @@ public class BookDetailActivity extends Activity {
         searchTerm = sanitizeSearchTerm(searchTerm);
         query = new Query();
         //animation radar
-        ((RequestBuilder) Glide.with(context).load(R.raw.radar).skipMemoryCache(true)).into(radar);
+        Glide.with(context).load(R.raw.radar).skipMemoryCache(true).into(radar);
         update_search_again.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +335,7 @@ public class BookDetailActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // A book marked "2" (downloaded to the phone) must not take the isSynology path in
-                // saveBookapth. This therefore has to run before saveBookapth is called.
+                // saveBookPath. This therefore has to run before saveBookPath is called.
                 if(MainActivity.db.getBookInfo(bookId, "download", true)!=null){
                    if(MainActivity.db.getBookInfo(bookId, "download", true).equals("2")){
                        if(MainActivity.isSynology) {
@@ -344,7 +343,7 @@ public class BookDetailActivity extends Activity {
                        }
                    }
                 }
-                saveBookapth(bookId);
+                saveBookPath(bookId);
                 // Integer.parseInt throws NumberFormatException unless the stored position is a
                 // plain integer string.
                 ForegroundService.current_position = Integer.parseInt(MainActivity.db.getBookInfo(bookId, "position", true));
@@ -395,7 +394,7 @@ public class BookDetailActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (!speechTalking) {
-                    readEnglish();
+                    speakSummary();
                 }else{
                     stopSpeech();
                     speaker.setImageResource(R.drawable.tts_silent);
@@ -439,7 +438,7 @@ public class BookDetailActivity extends Activity {
         } else //update summary if not exist yet
         {
             if (radar != null) {
-                ((RequestBuilder) Glide.with(context).load(R.raw.radar).skipMemoryCache(true)).into(radar);
+                Glide.with(context).load(R.raw.radar).skipMemoryCache(true).into(radar);
             }
             if(Query.isOnline(context)) {
                 if (bookId > 0) { //not temporal book
@@ -547,35 +546,35 @@ public class BookDetailActivity extends Activity {
         private void detectLanguageSummary () {
             if (bookSummary != null) {
                 if (bookSummary.length() > 4) {
-                    final String[] LanguageCode = new String[1];
+                    final String[] detectedCode = new String[1];
                     //IDENTIFY LANGUAGE OF SUMMARY
-                    LanguageIdentifier desiredLanguage = LanguageIdentification.getClient();
-                    Task<String> identifiedLanguage = desiredLanguage.identifyLanguage(bookSummary);
+                    LanguageIdentifier languageIdentifier = LanguageIdentification.getClient();
+                    Task<String> identifiedLanguage = languageIdentifier.identifyLanguage(bookSummary);
                     identifiedLanguage.addOnSuccessListener(
                             new OnSuccessListener<String>() {
                                 @Override
                                 public void onSuccess(String languageCode) {
                                     // "und" is the language identifier's result for text it cannot
                                     // classify. Both that result and a failure leave a non-null
-                                    // langCode, so readEnglish always attempts setLanguage with
+                                    // langCode, so speakSummary always attempts setLanguage with
                                     // it.
                                     if (languageCode.equals("und")) {
-                                        LanguageCode[0] = "undefined";
+                                        detectedCode[0] = "undefined";
                                         langCode = "undefined";
-                                        Log.d("WEBX", ">> detect LANG: " + LanguageCode[0]);
+                                        Log.d("WEBX", ">> detect LANG: " + detectedCode[0]);
                                     } else {
-                                        LanguageCode[0] = languageCode;
+                                        detectedCode[0] = languageCode;
                                         langCode = languageCode;
-                                        Log.d("WEBX", ">> detect LANG: " + LanguageCode[0]);
+                                        Log.d("WEBX", ">> detect LANG: " + detectedCode[0]);
                                     }
                                 }
                             }).addOnFailureListener(
                             new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    LanguageCode[0] = "err";
+                                    detectedCode[0] = "err";
                                     langCode = "err";
-                                    Log.d("WEBX", ">> detect LANG: " + LanguageCode[0]);
+                                    Log.d("WEBX", ">> detect LANG: " + detectedCode[0]);
                                 }
                             });
                 }
@@ -611,7 +610,7 @@ public class BookDetailActivity extends Activity {
             return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
         }
 
-        private void getWebData ( final int indexFoundlinkIntern)
+        private void getWebData ( final int linkIndex)
             {
                 actualPosterPath = null;
                 //animation radar
@@ -628,19 +627,19 @@ public class BookDetailActivity extends Activity {
                         // parts can be replaced at runtime by CheckGoodreadsTask.
                         retrievedURLS[0] = query.getImages(Statics.GOODREADS_PART1 + searchTerm +  Statics.GOODREADS_PART2 );
                         // The kept index may be past the end of a new search's shorter list.
-                        if (retrievedURLS[0] != null && retrievedURLS[0].size() > indexFoundlinkIntern) {
+                        if (retrievedURLS[0] != null && retrievedURLS[0].size() > linkIndex) {
                             //get image for preview
-                            query.saveImageFromUrl(BookDetailActivity.this, (String) retrievedURLS[0].get(indexFoundlinkIntern), "test_poster.jpg");
-                            actualPosterPath = (String) retrievedURLS[0].get(indexFoundlinkIntern);
+                            query.saveImageFromUrl(BookDetailActivity.this, (String) retrievedURLS[0].get(linkIndex), "test_poster.jpg");
+                            actualPosterPath = (String) retrievedURLS[0].get(linkIndex);
                         }
                         // Cleared before fetching, so a failed lookup does not store or speak the
                         // previous book's summary.
                         bookSummary = "";
                         retrievedTitles[0] = query.getTitlesGoodreads(Statics.GOODREADS_PART1 + searchTerm +  Statics.GOODREADS_PART2 );
                         retrievedURLS[0] = query.getTitlesLinksGoodreads(Statics.GOODREADS_PART1 + searchTerm +  Statics.GOODREADS_PART2 );
-                        if (retrievedURLS[0].size() > indexFoundlinkIntern) {
-                            String actualLink = (String) retrievedURLS[0].get(indexFoundlinkIntern);
-                            studyTestLink = (String) retrievedURLS[0].get(indexFoundlinkIntern);
+                        if (retrievedURLS[0].size() > linkIndex) {
+                            String actualLink = (String) retrievedURLS[0].get(linkIndex);
+                            studyTestLink = (String) retrievedURLS[0].get(linkIndex);
                             Log.d("WEBX", ">> List 1st: " + actualLink);
                             //list onscreen
                             if (retrievedURLS[0].size() > 1) {
@@ -689,7 +688,7 @@ public class BookDetailActivity extends Activity {
                                     Log.d("WEBX", ">> bookSummary finished web: " + retrievedURLS[0].size() + " " + bookSummary);
                                     // An index above 0 means the user picked a result other than
                                     // the first one, so saving its cover is offered.
-                                    if(indexFoundlinkIntern >0){
+                                    if(linkIndex >0){
                                         edit_poster.setVisibility(View.VISIBLE);
                                     }
                                     displayEditMode(false);
@@ -721,7 +720,7 @@ public class BookDetailActivity extends Activity {
                                     //show only when exists
                                     link.setClickable(true);
                                     hideKeyboard();
-                                    ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(new File(getFilesDir() + "/img/", "test_poster.jpg")).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true)).dontAnimate()).placeholder(R.drawable.sample)).into(bookCover);
+                                    Glide.with(context).load(new File(getFilesDir() + "/img/", "test_poster.jpg")).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).dontAnimate().placeholder(R.drawable.sample).into(bookCover);
                                     radar.setVisibility(View.GONE);
                                 }
                             });
@@ -784,7 +783,7 @@ public class BookDetailActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(new File(getFilesDir() + "/img/", "test_poster.jpg")).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true)).dontAnimate()).placeholder(R.drawable.sample)).into(bookCover);
+                                Glide.with(context).load(new File(getFilesDir() + "/img/", "test_poster.jpg")).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).dontAnimate().placeholder(R.drawable.sample).into(bookCover);
                             }
                         });
                     }
@@ -795,13 +794,13 @@ public class BookDetailActivity extends Activity {
         private void testLink () {
             final String actualTestLink = studyTestLink;
             if (actualTestLink != null) {
-                final List[] retr = {new ArrayList<>()};
+                final List[] summaryList = {new ArrayList<>()};
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        retr[0] = query.getBookSummaryGoodreads(actualTestLink);
-                        if (retr[0].size() > 0) {
-                            Log.d("WEBX", ">> actualTEST: " + Query.html2text((String) retr[0].get(0)));
+                        summaryList[0] = query.getBookSummaryGoodreads(actualTestLink);
+                        if (summaryList[0].size() > 0) {
+                            Log.d("WEBX", ">> actualTEST: " + Query.html2text((String) summaryList[0].get(0)));
                         } else {
                             Log.d("WEBX", ">> actualTEST: 0");
                         }
@@ -822,7 +821,7 @@ public class BookDetailActivity extends Activity {
             displayEditMode(false);
             //posterimage
             if(MainActivity.db.getBookInfo(bookId, "summary", false)!= null) {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(new File(getFilesDir() + "/img/", "poster_" + bookId + ".jpg")).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true)).dontAnimate()).placeholder(R.drawable.sample)).into(bookCover);
+                Glide.with(context).load(new File(getFilesDir() + "/img/", "poster_" + bookId + ".jpg")).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).dontAnimate().placeholder(R.drawable.sample).into(bookCover);
             }
                 // Refreshes the static server file list. The download button is then enabled or
                 // disabled by comparing that list with the phone folder.
@@ -899,8 +898,8 @@ public class BookDetailActivity extends Activity {
                 mPopupLinks.showAtLocation(rel_book_detail, Gravity.CENTER, 0, 0);
                 cancel_listbooks = customView.findViewById(R.id.cancel_listbooks);
                 list_book_links = customView.findViewById(R.id.list_bookfiles);
-                ArrayAdapter adapter2 = new ArrayAdapter(context, R.layout.list_white_text, foundLinks);
-                list_book_links.setAdapter(adapter2);
+                ArrayAdapter adapter = new ArrayAdapter(context, R.layout.list_white_text, foundLinks);
+                list_book_links.setAdapter(adapter);
                 list_book_links.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -936,10 +935,10 @@ public class BookDetailActivity extends Activity {
                         (dialog, id) -> dialog.cancel());
                 // The message TextView only exists after the dialog has been shown, so show() must
                 // come before findViewById.
-                AlertDialog alert11 = builder.show();
-                TextView messageText = alert11.findViewById(android.R.id.message);
+                AlertDialog alertDialog = builder.show();
+                TextView messageText = alertDialog.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
-                alert11.show();
+                alertDialog.show();
             }
         }
 
@@ -991,7 +990,7 @@ public class BookDetailActivity extends Activity {
         }
     }
 
-    // Download Task AszncTask
+    // Download Task AsyncTask
     private class DownloadTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
@@ -1004,10 +1003,9 @@ public class BookDetailActivity extends Activity {
                 if (testfiles == null || testfiles.isEmpty()) {
                     return "NOT"; //file name not found in server
                 }
-                String executeBookInPhone = testfiles.get(0).substring(0, testfiles.get(0).length() - 4);
-                bookFolderinPhone = executeBookInPhone;
+                bookFolderinPhone = testfiles.get(0).substring(0, testfiles.get(0).length() - 4);
                 //make the folder:
-                File bookFolder = new File(MainActivity.bBaseDownloadFolderPhone + "/" + executeBookInPhone);
+                File bookFolder = new File(MainActivity.bBaseDownloadFolderPhone + "/" + bookFolderinPhone);
                 bookFolder.mkdirs();
                 if (!bookFolder.exists()) {
                     return "NOT"; //is not possible to create a folder.
@@ -1119,7 +1117,7 @@ public class BookDetailActivity extends Activity {
      * a book not marked "2" is addressed under Server.bBaseFolder. A downloaded book uses realpath
      * as is, which the download receiver set to the phone folder.
      */
-    private void saveBookapth(int book_id){
+    private void saveBookPath(int book_id){
         if (MainActivity.booksAreSingleFile) {
             PlayerActivity.bookpath = MainActivity.db.getBookInfo(book_id, "realpath", false);
             if (MainActivity.isSynology) {
@@ -1149,7 +1147,7 @@ public class BookDetailActivity extends Activity {
         }
     }
 
-    private void readEnglish() {
+    private void speakSummary() {
         // Creates a new engine on every start, and shuts down one left from a start that never
         // spoke. The language can only be set after initialisation reports SUCCESS.
         if (tts != null) tts.shutdown();
@@ -1252,21 +1250,21 @@ public class BookDetailActivity extends Activity {
                     // Each object may override any of the Statics search parts. When several
                     // objects carry the same key, the later one wins.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject oldListObject = jsonArray.getJSONObject(i);
-                        if(oldListObject.has("web1")){
-                            Statics.GOODREADS_PART1 = oldListObject.getString("web1");
+                        JSONObject configObject = jsonArray.getJSONObject(i);
+                        if(configObject.has("web1")){
+                            Statics.GOODREADS_PART1 = configObject.getString("web1");
                         }
-                        if(oldListObject.has("web2")){
-                            Statics.GOODREADS_PART2 = oldListObject.getString("web2");
+                        if(configObject.has("web2")){
+                            Statics.GOODREADS_PART2 = configObject.getString("web2");
                         }
-                        if(oldListObject.has("images")){
-                            Statics.GOODREADS_IMAGES = oldListObject.getString("images");
+                        if(configObject.has("images")){
+                            Statics.GOODREADS_IMAGES = configObject.getString("images");
                         }
-                        if(oldListObject.has("book")){
-                            Statics.GOODREADS_BOOK = oldListObject.getString("book");
+                        if(configObject.has("book")){
+                            Statics.GOODREADS_BOOK = configObject.getString("book");
                         }
-                        if(oldListObject.has("summary")){
-                            Statics.GOODREADS_SUMMARY = oldListObject.getString("summary");
+                        if(configObject.has("summary")){
+                            Statics.GOODREADS_SUMMARY = configObject.getString("summary");
                         }
                     }
 

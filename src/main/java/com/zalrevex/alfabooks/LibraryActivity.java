@@ -186,8 +186,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                         // Searching starts only from the second character on. A single character
                         // or an empty field leaves the current list untouched.
                         if (edit_searchit.getText().toString().length()>1) {
-                            String SEARCH_OPTION = edit_searchit.getText().toString();
-                            Cursor searched = db.search(SEARCH_OPTION, !MainActivity.isSynology);
+                            String searchText = edit_searchit.getText().toString();
+                            Cursor searched = db.search(searchText, !MainActivity.isSynology);
                             BookModel bookModel;
                             bookModelArrayList.clear();
                             if (searched.getCount() >= 0) {
@@ -218,11 +218,11 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                                 }
                             }
                             searched.close();
-                            // The adapter is dropped and the grid hidden before fadein2 and
+                            // The adapter is dropped and the grid hidden before fadeInList and
                             // setupListview, so the new list fades in from alpha 0.
                             recyclerView.setAdapter(null);
                             recyclerView.setVisibility(View.INVISIBLE);
-                            fadein2(recyclerView);
+                            fadeInList(recyclerView);
                             setupListview();
                         }
                     }
@@ -255,8 +255,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
      * The tab indices are 1 for actuals, 0 for new and 3 for finished. Any other value leaves all
      * three tab styles unchanged.
      */
-    private void setOptionLibraryDisplayed(int isLibrary_selection_actuals) {
-           if (isLibrary_selection_actuals == 1) {
+    private void setOptionLibraryDisplayed(int tabIndex) {
+           if (tabIndex == 1) {
            library_selection_actuals.setBackgroundResource(R.drawable.selected_background_alt_clicked);
           library_selection_actuals.setTextColor(Color.BLUE);
            library_selection_new.setBackgroundResource(R.drawable.selected_background_alt);
@@ -265,7 +265,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
            library_selection_finished.setTextColor(Color.WHITE);
            }
 
-           if (isLibrary_selection_actuals == 0) {
+           if (tabIndex == 0) {
                library_selection_actuals.setBackgroundResource(R.drawable.selected_background_alt);
                library_selection_actuals.setTextColor(Color.WHITE);
                library_selection_new.setBackgroundResource(R.drawable.selected_background_alt_clicked);
@@ -274,7 +274,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                library_selection_finished.setTextColor(Color.WHITE);
            }
 
-           if (isLibrary_selection_actuals == 3) {
+           if (tabIndex == 3) {
                library_selection_actuals.setBackgroundResource(R.drawable.selected_background_alt);
                library_selection_actuals.setTextColor(Color.WHITE);
                library_selection_new.setBackgroundResource(R.drawable.selected_background_alt);
@@ -343,10 +343,10 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
      */
     public void setupListview() {
         if (bookModelArrayList != null) {
-            RecyclerViewAdapter soa = new RecyclerViewAdapter(LibraryActivity.this,bookModelArrayList,this);
-            recyclerView.setAdapter(soa);
-            GridLayoutManager glm = new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false);
-            recyclerView.setLayoutManager(glm);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter(LibraryActivity.this,bookModelArrayList,this);
+            recyclerView.setAdapter(adapter);
+            GridLayoutManager layoutManager = new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
         }
     }
 
@@ -380,13 +380,13 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
             Intent playIntent = new Intent(context, ForegroundService.class);
             playIntent.setAction("music.action.pause");
             final int immutable = PendingIntent.FLAG_IMMUTABLE;
-            final int noflag = PendingIntent.FLAG_UPDATE_CURRENT;
+            final int updateCurrent = PendingIntent.FLAG_UPDATE_CURRENT;
             // Android 12 (S) and later require a mutability flag on every PendingIntent, so
             // FLAG_IMMUTABLE is added there. Older versions get FLAG_UPDATE_CURRENT alone.
-            final int myflag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? immutable | noflag : noflag;
-            final PendingIntent myintent = PendingIntent.getService(context, 0, playIntent, myflag);
+            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? immutable | updateCurrent : updateCurrent;
+            final PendingIntent pauseIntent = PendingIntent.getService(context, 0, playIntent, flags);
             try {
-                myintent.send();
+                pauseIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
@@ -404,7 +404,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         if (MainActivity.isPlaying) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    saveBookapth(myid);
+                    saveBookPath(myid);
                     ForegroundService.current_position = positionFinal;
                     PlayerActivity.actual_file = actFile;
                     db.setPlayingPosition(actFile, positionFinal, false);
@@ -416,7 +416,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                 }
             }, 600);
         } else {
-            saveBookapth(myid);
+            saveBookPath(myid);
             ForegroundService.current_position = positionFinal;
             PlayerActivity.actual_file = actFile;
             db.setPlayingPosition(actFile, positionFinal, false);
@@ -428,7 +428,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         }
     }
 
-    private void saveBookapth(int id) {
+    private void saveBookPath(int id) {
 
 
             if (MainActivity.booksAreSingleFile) {
@@ -436,14 +436,14 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                 PlayerActivity.bookpath = db.getBookInfo(id, "realpath", false);
                 if (MainActivity.isSynology) {
                     Query.saveTxtfile(this, "bookpath", Server.bBaseFolder);
-                    String temp="";
+                    String actualFile="";
                     // If the path has no "/", actual_file is saved as "". Otherwise only the last
                     // segment is kept, so "Books/Title.m4b" gives "Title.m4b".
                     if (PlayerActivity.bookpath.contains("/")) {
                         int pos = PlayerActivity.bookpath.lastIndexOf("/");
-                        temp = PlayerActivity.bookpath.substring(pos + 1);
+                        actualFile = PlayerActivity.bookpath.substring(pos + 1);
                     }
-                    Query.saveTxtfile(this, "actual_file", temp);
+                    Query.saveTxtfile(this, "actual_file", actualFile);
                 } else {
                     Query.saveTxtfile(this, "bookpath", PlayerActivity.bookpath);
                     Query.saveTxtfile(this, "actual_file", db.getBookInfo(id, "actualfile", false));
@@ -456,12 +456,12 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                 // including null, puts Server.bBaseFolder in front of it.
                 isOnHarddrive = db.getBookInfo(id, "download", true) != null && db.getBookInfo(id, "download", true).equals("2");
 
-                String tempData = db.getBookInfo(id, "realpath", false);
+                String bookRealpath = db.getBookInfo(id, "realpath", false);
                 if (!isOnHarddrive) {
-                    Query.saveTxtfile(this, "bookpath", Server.bBaseFolder + "/" + tempData);
-                    PlayerActivity.bookpath = Server.bBaseFolder + "/" + tempData;
+                    Query.saveTxtfile(this, "bookpath", Server.bBaseFolder + "/" + bookRealpath);
+                    PlayerActivity.bookpath = Server.bBaseFolder + "/" + bookRealpath;
                 } else {
-                    PlayerActivity.bookpath = tempData;
+                    PlayerActivity.bookpath = bookRealpath;
                     Query.saveTxtfile(this, "bookpath", PlayerActivity.bookpath);
                 }
             }
@@ -475,14 +475,14 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         // img/poster.jpg, which is the file the player side uses. If it is missing, the result is
         // "EMPTY".
         if (MainActivity.booksAreSingleFile && id>0){
-            File file = new File(getFilesDir(), "img");
-            file.mkdirs();
+            File imgFolder = new File(getFilesDir(), "img");
+            imgFolder.mkdirs();
             String poster="poster_"+id+".jpg";
-            final File dst = new File(file, poster);
-            final File dst_poster = new File(file,"poster.jpg");
-            if (dst.exists()) {
-                copyFileUsingChannel(dst,dst_poster);
-                posterLinkHttp=dst.getAbsolutePath();
+            final File bookPoster = new File(imgFolder, poster);
+            final File playerPoster = new File(imgFolder,"poster.jpg");
+            if (bookPoster.exists()) {
+                copyFileUsingChannel(bookPoster,playerPoster);
+                posterLinkHttp=bookPoster.getAbsolutePath();
             } else {
                 posterLinkHttp="EMPTY";
             }
@@ -508,10 +508,10 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         if (posterLinkHttp.contains("EMPTY") || posterLinkHttp.contains("/sample") || posterLinkHttp.contains("%2Fsample") || posterLinkHttp.contains("/null")) {
 
             SettingsActivity.posterSelected="sample";
-            File fdelete = new File(getFilesDir(), "img/poster.jpg");
-            fdelete.delete();
-            File fdelete2 = new File(getFilesDir(), "img/poster_temp.jpg");
-            fdelete2.delete();
+            File posterFile = new File(getFilesDir(), "img/poster.jpg");
+            posterFile.delete();
+            File tempPosterFile = new File(getFilesDir(), "img/poster_temp.jpg");
+            tempPosterFile.delete();
 
             saveMainPosterColor();
 
@@ -592,12 +592,12 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
     }
 
     private void saveMainPosterColor() {
-        File file2 = new File(getFilesDir() + "/img/", SettingsActivity.posterSelected);
-        if (file2.exists()) {
+        File posterFile = new File(getFilesDir() + "/img/", SettingsActivity.posterSelected);
+        if (posterFile.exists()) {
             FileInputStream streamIn = null;
             Bitmap bitmap = null;
             try {
-                streamIn = new FileInputStream(file2);
+                streamIn = new FileInputStream(posterFile);
                 bitmap = BitmapFactory.decodeStream(streamIn);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -606,8 +606,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                     if (streamIn != null) {
                         streamIn.close();
                     }
-                } catch (IOException u) {
-                    u.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -624,8 +624,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
                     Query.saveTxtfile(this,"posterColor","light");
                 }
 
-            } catch (IllegalArgumentException k) {
-                k.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         } else {
             // If there is no poster file, posterColor always falls back to "dark".
@@ -735,7 +735,7 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
 
     recyclerView.setAdapter(null);
     recyclerView.setVisibility(View.INVISIBLE);
-    fadein2(recyclerView);
+    fadeInList(recyclerView);
     setupListview();
     }
 
@@ -800,11 +800,11 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         gridView.startAnimation(fadeIn);
         fadeIn.setFillAfter(true);
     }
-    private void fadein2(RecyclerView gridView) {
+    private void fadeInList(RecyclerView view) {
         // Both fade methods share one fadeIn instance. setFillAfter keeps the view at full alpha
         // after the 1000 ms fade.
         fadeIn.setDuration(1000);
-        gridView.startAnimation(fadeIn);
+        view.startAnimation(fadeIn);
         fadeIn.setFillAfter(true);
     }
 
@@ -815,8 +815,8 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
     private String getAudiobookName(String item) {
         item = item.replace(Server.bBaseFolder+"/", "");
         if (item.contains("/")) {
-            int foldname = item.lastIndexOf("/");
-            item = item.substring(foldname + 1);
+            int lastSlash = item.lastIndexOf("/");
+            item = item.substring(lastSlash + 1);
         }
         return item;
     }
@@ -829,9 +829,9 @@ public class LibraryActivity extends AppCompatActivity implements RecyclerViewAd
         if (single_file==1) {
             File file = new File(getFilesDir(), "img");
             String poster = "poster_" + id + ".jpg";
-            final File dst = new File(file, poster);
-            if (dst.exists()) {
-                posterLink=dst.getAbsolutePath().replace(MainActivity.bBaseDownloadFolderPhone+"/","");
+            final File bookPoster = new File(file, poster);
+            if (bookPoster.exists()) {
+                posterLink=bookPoster.getAbsolutePath().replace(MainActivity.bBaseDownloadFolderPhone+"/","");
             } else {
                 posterLink="EMPTY";
             }
