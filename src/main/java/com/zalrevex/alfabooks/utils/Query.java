@@ -92,7 +92,7 @@ public class Query extends Activity {
             urlConnection.setRequestMethod(method);
             urlConnection.connect();
             // when the request is successful (response code 200) then read the input stream and parse the response.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 jsonResponse = readFromStream(inputStream);
             } else {
@@ -104,16 +104,16 @@ public class Query extends Activity {
         } catch (SSLPeerUnverifiedException e) {
             Log.e(LOG_TAG, "SSLPeerUnverifiedException: ", e);
 
-            Matcher foundPathConstruct;
+            Matcher altNamesMatcher;
 
             // find the subject alternative names
             Pattern p = Pattern.compile("subjectAltNames:\\s\\[(.*)\\]");
-            foundPathConstruct = p.matcher(e.toString());
+            altNamesMatcher = p.matcher(e.toString());
 
             // check if matching pattern found
-            if (foundPathConstruct.find()) {
+            if (altNamesMatcher.find()) {
                 // group matched and return it
-                Server.webapiSSLException = foundPathConstruct.group(0).replace("subjectAltNames:", "");
+                Server.webapiSSLException = altNamesMatcher.group(0).replace("subjectAltNames:", "");
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Problem retrieving the JSON results.", e);
@@ -229,13 +229,11 @@ public class Query extends Activity {
         if(!textFile.exists()) return null;
 
         BufferedReader reader = null;
-        StringBuilder total = new StringBuilder();
         try {
             reader = new BufferedReader(new FileReader(textFile));
             String line;
             while ((line = reader.readLine()) != null) {
                 data.add(line);
-                total.append(line).append('\n');
             }
             reader.close();
         } catch (IOException e) {
@@ -254,13 +252,12 @@ public class Query extends Activity {
 
     public static void saveTxtfile(Activity activity, String name, String text)
     {
-        String decrypted = null;
+        String encrypted = null;
         if (text != null && !text.isEmpty()) {
             // encrypt
             Mcrypt mcrypt = new Mcrypt();
             try {
-                String binary = Mcrypt.bytesToHex(mcrypt.encrypt(text));
-                decrypted = binary;
+                encrypted = Mcrypt.bytesToHex(mcrypt.encrypt(text));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -271,7 +268,7 @@ public class Query extends Activity {
             try {
                 File file = new File(path, name);
                 FileWriter writer = new FileWriter(file);
-                writer.append(decrypted);
+                writer.append(encrypted);
                 writer.flush();
                 writer.close();
             } catch (Exception e) {
@@ -281,13 +278,12 @@ public class Query extends Activity {
 
     public static void saveBookTitle(Activity activity, String name, String text)
     {
-        String decrypted = null;
+        String encrypted = null;
         if (text != null && !text.isEmpty()) {
             // encrypt
             Mcrypt mcrypt = new Mcrypt();
             try {
-                String binary = Mcrypt.bytesToHex(mcrypt.encrypt(text));
-                decrypted = binary;
+                encrypted = Mcrypt.bytesToHex(mcrypt.encrypt(text));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -298,7 +294,7 @@ public class Query extends Activity {
             try {
                 File file = new File(path, name);
                 FileWriter writer = new FileWriter(file);
-                writer.append(decrypted);
+                writer.append(encrypted);
                 writer.flush();
                 writer.close();
             } catch (Exception e) {
@@ -312,13 +308,11 @@ public class Query extends Activity {
         if(!textFile.exists()) return null;
 
         BufferedReader reader = null;
-        StringBuilder total = new StringBuilder();
         try {
             reader = new BufferedReader(new FileReader(textFile));
             String line;
             while ((line = reader.readLine()) != null) {
                 data.add(line);
-                total.append(line).append('\n');
             }
             reader.close();
         } catch (IOException e) {
@@ -338,8 +332,7 @@ public class Query extends Activity {
     //save extra settings to files
     public static void saveExtra(Activity activity, String command, boolean enable)
     {
-        String extra = "";
-        extra = storageExtra(activity, "all");
+        String extra = storageExtra(activity, "all");
 
         switch (command) {
             case "facedown":
@@ -465,7 +458,7 @@ public class Query extends Activity {
      */
     public static String writeNotice(String urlDL, String nazov, String aliasMD5, String PK, int verzia)
     {
-        URL urlFile = createUrl(String.valueOf(urlDL +"/"+md5("ALIAS_SECRET_PLACEHOLDER")+"/["+nazov+"]["+aliasMD5+"]["+PK+"]["+verzia+"]"));
+        URL urlFile = createUrl(urlDL +"/"+md5("ALIAS_SECRET_PLACEHOLDER")+"/["+nazov+"]["+aliasMD5+"]["+PK+"]["+verzia+"]");
         String jsonResponse = null;
         // Perform HTTP request to the URL and receive a JSON response back
         try {
@@ -562,9 +555,9 @@ public class Query extends Activity {
                 int loop = 0;
 
                 for (Element imageElement : imageElements) {
-                    String abstolute = imageElement.absUrl("src");
-                    if (abstolute != null && !abstolute.isEmpty()) {
-                        images.add(abstolute);
+                    String absoluteUrl = imageElement.absUrl("src");
+                    if (absoluteUrl != null && !absoluteUrl.isEmpty()) {
+                        images.add(absoluteUrl);
                     }
                     loop++;
                     if (loop > 20) {
@@ -580,9 +573,9 @@ public class Query extends Activity {
 
     public List<String> getTitlesLinksGoodreads(String src) {
 
-        List<String> images = new ArrayList<String>();
+        List<String> links = new ArrayList<String>();
 
-        Elements imageElements= null;
+        Elements bookElements= null;
         Document doc = null;
         try {
             doc = Jsoup.connect(src)
@@ -595,14 +588,14 @@ public class Query extends Activity {
         }
         if (doc != null) {
 
-            imageElements = doc.select(Statics.GOODREADS_BOOK);
+            bookElements = doc.select(Statics.GOODREADS_BOOK);
 
             int loop = 0;
 
-            for (Element imageElement : imageElements) {
-                String abstolute = imageElement.absUrl("href");
-                if (abstolute != null && !abstolute.isEmpty()) {
-                    images.add(abstolute);
+            for (Element bookElement : bookElements) {
+                String absoluteUrl = bookElement.absUrl("href");
+                if (absoluteUrl != null && !absoluteUrl.isEmpty()) {
+                    links.add(absoluteUrl);
                 }
                 loop++;
                 if (loop > 20) {
@@ -610,14 +603,14 @@ public class Query extends Activity {
                 }
             }
         }
-        return images;
+        return links;
     }
 
     public List<String> getTitlesGoodreads(String src) {
 
-        List<String> images = new ArrayList<String>();
+        List<String> titles = new ArrayList<String>();
 
-        Elements imageElements= null;
+        Elements titleElements= null;
         Document doc = null;
         try {
             doc = Jsoup.connect(src)
@@ -630,14 +623,14 @@ public class Query extends Activity {
         }
         if (doc != null) {
 
-            imageElements = doc.select(Statics.GOODREADS_BOOK);
+            titleElements = doc.select(Statics.GOODREADS_BOOK);
 
             int loop = 0;
 
-            for (Element imageElement : imageElements) {
-                String abstolute = imageElement.outerHtml();
-                if (abstolute != null && !abstolute.isEmpty()) {
-                    images.add(abstolute);
+            for (Element titleElement : titleElements) {
+                String html = titleElement.outerHtml();
+                if (html != null && !html.isEmpty()) {
+                    titles.add(html);
                 }
                 loop++;
                 if (loop > 20) {
@@ -645,14 +638,14 @@ public class Query extends Activity {
                 }
             }
         }
-        return images;
+        return titles;
     }
 
     public List<String> getBookSummaryGoodreads(String src) {
 
-        List<String> images = new ArrayList<String>();
+        List<String> summaries = new ArrayList<String>();
 
-        Element imageElements= null;
+        Element summaryElement= null;
 
         Document doc = null;
         for (int i = 0; i < 2 ; i++) {
@@ -662,16 +655,16 @@ public class Query extends Activity {
                     .userAgent("Mozilla/5.0")
                     .get();
 
-                imageElements = doc.select(Statics.GOODREADS_SUMMARY).first();
-                if (imageElements != null && imageElements.text().length() > 0)
-                    images.add(imageElements.text());
+                summaryElement = doc.select(Statics.GOODREADS_SUMMARY).first();
+                if (summaryElement != null && summaryElement.text().length() > 0)
+                    summaries.add(summaryElement.text());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (images.size() > 0)
+            if (summaries.size() > 0)
                 break;
         }
-        return images;
+        return summaries;
     }
 
     /*
@@ -691,8 +684,7 @@ public class Query extends Activity {
 
         if (matchFound) {
             // Get the whole match
-            String s = matcher.group(0);
-            Log.d("WEBX urlToSave1:",s);
+            Log.d("WEBX urlToSave1:", matcher.group(0));
             urlToSave = urlToSave.replace(Objects.requireNonNull(matcher.group(0)), "_SY500_");
         }
         Log.d("WEBX urlToSave2:",urlToSave);
@@ -704,9 +696,8 @@ public class Query extends Activity {
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-            String ipString = (ipAddress & 0xff) + "." + (ipAddress >> 8 & 0xff) + "."
+            return (ipAddress & 0xff) + "." + (ipAddress >> 8 & 0xff) + "."
                     + (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 24 & 0xff);
-            return ipString;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Server {
 
     private final Context context;
-    private Boolean testAudioin;
+    private Boolean folderHasAudio;
     public static Boolean isHttps = false;
     private static final String LOG_TAG = "PlayerActivity";
 
@@ -59,8 +59,8 @@ public class Server {
     public static Boolean taskGetPostersFinished = null;
     public static int readingPosterNumber = 0;
     public static String resultOfGetSid = null;
-    public static int folderSize = (int)0;
-    public static int folderActual = (int)0;
+    public static int folderSize = 0;
+    public static int folderActual = 0;
     public static String poster;
 
     public static String webapiDownloadPath;
@@ -75,7 +75,6 @@ public class Server {
 
     public List<String> getSubdirectories() {
         String mainFolderEn;
-        List<String> filesName;
         readingPosterNumber = 0;
         if (Server.bAddress != null ) {
             if (Query.isOnline(getActivity(context))) {
@@ -85,8 +84,7 @@ public class Server {
                 if (PlayerActivity.sid != null && !PlayerActivity.sid.equals("")) {
                     totallist = getDirsFromJson(Server.bBaseFolder);
                     if (totallist == null) {
-                        filesName = totallist;
-                        return filesName;
+                        return totallist;
                     }
                     //get all folders actual
                     folderSize = totallist.size();
@@ -97,7 +95,7 @@ public class Server {
                         readingPosterNumber = 1;
                         for (int g = 0; g < totallist.size(); g++) {
                             // A listing that fails says nothing of audio: no flag from the folder before.
-                            testAudioin = false;
+                            folderHasAudio = false;
                             linkslist = getDirsFromJson(totallist.get(g));
                             int size = 0;
                             if (linkslist != null) {
@@ -105,7 +103,7 @@ public class Server {
                                 totallist.addAll(linkslist);
                                 linkslist.clear();
                             }
-                            if(testAudioin) {
+                            if(folderHasAudio) {
                                 readingPosterNumber++;
                             }else{
                                 deletelist.add(totallist.get(g));
@@ -138,13 +136,13 @@ public class Server {
     }
 
     public Boolean linkHasAudioFiles(String linkname) {
-        String apipath = EncodingUtil.convertHtml(linkname);
+        String encodedPath = EncodingUtil.convertHtml(linkname);
 
         Boolean result = false;
         String server = Server.bAddress;
         String apiPath = getApiPathOrVersion("list",true);
         String apiVer = getApiPathOrVersion("list",false);
-        String link = server+ "/webapi/" + apiPath + "?api=SYNO.FileStation.List&version=" + apiVer + "&method=list&folder_path=%22" + apipath + "%22&limit=20000&_sid=" + PlayerActivity.sid;
+        String link = server+ "/webapi/" + apiPath + "?api=SYNO.FileStation.List&version=" + apiVer + "&method=list&folder_path=%22" + encodedPath + "%22&limit=20000&_sid=" + PlayerActivity.sid;
         String resString = Query.fetchHttpList(link);
 
         try {
@@ -152,8 +150,8 @@ public class Server {
             if (jsonobject.has("data")) {
                 String data = jsonobject.getString("data");
 
-                JSONObject jsonobject2 = new JSONObject(data);
-                String files = jsonobject2.getString("files");
+                JSONObject dataObject = new JSONObject(data);
+                String files = dataObject.getString("files");
                 JSONArray jsonarray = new JSONArray(files);
 
                 for (int i = 0; i < jsonarray.length(); i++) {
@@ -170,20 +168,19 @@ public class Server {
         return result;
     }
 
-    private List<String> getDirsFromJson(String parsePath){
-        String linkName = parsePath;
+    private List<String> getDirsFromJson(String linkName){
 
         List<String> foldersString = null;
         String apiPath = null;
         String apiVer = null;
         Boolean newPoster = false;
-        String apipath = EncodingUtil.convertHtml(linkName);
+        String encodedPath = EncodingUtil.convertHtml(linkName);
 
         String server = Server.bAddress;
         apiPath = getApiPathOrVersion("list",true);
         apiVer = getApiPathOrVersion("list",false);
 
-        String link = server+ "/webapi/" + apiPath + "?api=SYNO.FileStation.List&version=" + apiVer + "&method=list&folder_path=%22" + apipath + "%22&limit=20000&_sid=%22" + PlayerActivity.sid+"%22";
+        String link = server+ "/webapi/" + apiPath + "?api=SYNO.FileStation.List&version=" + apiVer + "&method=list&folder_path=%22" + encodedPath + "%22&limit=20000&_sid=%22" + PlayerActivity.sid+"%22";
 
         String resString = Query.fetchHttpList(link);
 
@@ -195,20 +192,20 @@ public class Server {
                 if (jsonobject.has("data")) {
                     String data = jsonobject.getString("data");
 
-                    JSONObject jsonobject2 = new JSONObject(data);
-                    String files = jsonobject2.getString("files");
+                    JSONObject dataObject = new JSONObject(data);
+                    String files = dataObject.getString("files");
 
                     JSONArray jsonarray = new JSONArray(files);
 
                     foldersString = new ArrayList<String>();
-                    testAudioin=false;
+                    folderHasAudio=false;
 
                     for (int i = 0; i < jsonarray.length(); i++) {
                         if (jsonarray.getJSONObject(i).getString("isdir").equals("true")) {
                             foldersString.add(jsonarray.getJSONObject(i).getString("path"));
                          }
                         if(ExtUtil.isAudio(jsonarray.getJSONObject(i).getString("name"))){
-                            testAudioin=true;
+                            folderHasAudio=true;
                          }
 
                         if(ExtUtil.isImage(jsonarray.getJSONObject(i).getString("name"))){
@@ -223,7 +220,7 @@ public class Server {
                             newPoster = true;
                         }
                     }
-                    if (!newPoster && testAudioin) {
+                    if (!newPoster && folderHasAudio) {
                         BookModel bm = new BookModel(
                                 getAudiobookName(linkName), ""
                                 , Integer.parseInt("0"), Integer.parseInt("0")
@@ -234,12 +231,12 @@ public class Server {
                                 Integer.parseInt("0"), bm.getRealpath(),Integer.parseInt("0"));
                     }
                     //read metadata and cover from the first audio file only
-                    Boolean validate = false;
+                    Boolean firstAudioDone = false;
                     for (int i = 0; i < jsonarray.length(); i++) {
-                        if (ExtUtil.isAudio(jsonarray.getJSONObject(i).getString("path")) && validate==false) {
+                        if (ExtUtil.isAudio(jsonarray.getJSONObject(i).getString("path")) && firstAudioDone==false) {
                             int bookid=MainActivity.db.getIdFromPath(getAudiobookName(linkName));
                             saveLocalImageFromAudio(jsonarray.getJSONObject(i).getString("path"),bookid);
-                            validate=true;
+                            firstAudioDone=true;
                         }
                     }
 
@@ -287,12 +284,12 @@ public class Server {
                         if (jsonobject.has("data")) {
                             String data = jsonobject.getString("data");
 
-                            JSONObject jsonobject2 = new JSONObject(data);
-                            String files = jsonobject2.getString("files");
+                            JSONObject dataObject = new JSONObject(data);
+                            String files = dataObject.getString("files");
                             JSONArray jsonarray = new JSONArray(files);
 
                             foldersString = new ArrayList<String>();
-                            testAudioin = false;
+                            folderHasAudio = false;
                             folderSize = 0;
 
                             for (int i = 0; i < jsonarray.length(); i++) {
@@ -346,20 +343,20 @@ public class Server {
     }
 
     private void retrieveTitleAuthor(String path, int bookid){
-        MediaMetadataRetriever m = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if(MainActivity.isSynology){
-                m.setDataSource(path, new HashMap<String, String>());
-            }else{ m.setDataSource(path);}
+                retriever.setDataSource(path, new HashMap<String, String>());
+            }else{ retriever.setDataSource(path);}
 
-            String title = (m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-            String author = (m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+            String title = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+            String author = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
             if(title!=null && author!=null){
                 Log.d("DATABASEX", title + " ** " + author);
             }
             System.gc();
             try {
-                m.release();
+                retriever.release();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -378,7 +375,7 @@ public class Server {
     private class GetPostersTask extends AsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             taskGetPostersFinished = false;
             allposters = new ArrayList<String>();
             allposters = getAllPosters();
@@ -399,8 +396,8 @@ public class Server {
         String folder = "";
 
         DatabaseHelper db = new DatabaseHelper(getActivity(context));
-        String apipath = db.getBookInfo(index,"realpath",false);
-        folder = Server.bBaseFolder+"/" + apipath;
+        String realPath = db.getBookInfo(index,"realpath",false);
+        folder = Server.bBaseFolder+"/" + realPath;
 
         if(MainActivity.booksAreSingleFile){
             folder = Server.bBaseFolder;
@@ -413,7 +410,7 @@ public class Server {
         String encodedPath = EncodingUtil.convertHtml(folder);
         String resString = Query.fetchHttpList(listPath + encodedPath + "%22&limit=20000&_sid=%22" + PlayerActivity.sid+"%22");
         List<String> FileNames = new ArrayList<>();
-        Boolean testNewposter = false;
+        Boolean posterFound = false;
 
         if (resString != null) {
             try {
@@ -423,8 +420,8 @@ public class Server {
                 String data = jsonobject.optString("data");
                 //only when data has values, means that there are files in folder
                 if (!data.isEmpty()) {
-                    JSONObject jsonobject2 = new JSONObject(data);
-                    String files = jsonobject2.optString("files");
+                    JSONObject dataObject = new JSONObject(data);
+                    String files = dataObject.optString("files");
                     JSONArray jsonarray = new JSONArray(files);
                     for (int i = 0; i < jsonarray.length(); i++) {
                         if (MainActivity.booksAreSingleFile) {
@@ -444,11 +441,11 @@ public class Server {
                             }else {
                                 newBookposter = jsonarray.getJSONObject(i).getString("name");
                             }
-                            testNewposter = true;
+                            posterFound = true;
                         }
                     }
                     if (index == PlayerActivity.static_bookid) {
-                        if (testNewposter == false) {
+                        if (posterFound == false) {
                             poster = "sample";
                         } else {
                             newBookposter = poster;
@@ -469,7 +466,7 @@ public class Server {
         String listPath = server + "/webapi/" + apiPath + "?api=SYNO.FileStation.List&version=" + apiVer + "&method=list&folder_path=%22";
         List<String> foldersString;
         String folder = "";
-        Boolean testNewposter = false;
+        Boolean posterFound = false;
         List<String> folderspath  = listOffolders;
 
         if(folderspath==null )return null;
@@ -477,7 +474,7 @@ public class Server {
         foldersString = new ArrayList<>();
         readingPosterNumber = 0;
         for (int index = 0; index < folderspath.size(); index++) {
-            testNewposter = false;
+            posterFound = false;
             readingPosterNumber++;
             folder = folderspath.get(index);
 
@@ -490,8 +487,8 @@ public class Server {
                 try {
                     JSONObject jsonobject = new JSONObject(resString);
                     String data = jsonobject.getString("data");
-                    JSONObject jsonobject2 = new JSONObject(data);
-                    String files = jsonobject2.getString("files");
+                    JSONObject dataObject = new JSONObject(data);
+                    String files = dataObject.getString("files");
 
                     JSONArray jsonarray = new JSONArray(files);
                     for (int i = 0; i < jsonarray.length(); i++) {
@@ -503,12 +500,12 @@ public class Server {
                                     , postername, "", Integer.parseInt("0"), listOffolders.get(index));
                             MainActivity.db.AddData(bm.getBookpath(), bm.getActualfile(), bm.getPosition(), bm.getPercentage(),
                                     bm.getPoster(),bm.getTimetable(), Integer.parseInt("0"), bm.getRealpath(),Integer.parseInt("0"));
-                            testNewposter = true;
+                            posterFound = true;
                             break;
                         }
                     }
 
-                    if (!testNewposter) {
+                    if (!posterFound) {
                         foldersString.add("EMPTY");
                         BookModel bm = new BookModel(getAudiobookName(listOffolders.get(index)), ""
                                 , Integer.parseInt("0"), Integer.parseInt("0")
@@ -520,12 +517,12 @@ public class Server {
                     }
 
                     //Save Local Picture from the first audio file
-                    Boolean validate = false;
+                    Boolean firstAudioDone = false;
                     for (int i = 0; i < jsonarray.length(); i++) {
-                        if (ExtUtil.isAudio(jsonarray.getJSONObject(i).getString("path")) && validate == false) {
+                        if (ExtUtil.isAudio(jsonarray.getJSONObject(i).getString("path")) && firstAudioDone == false) {
                             int bookid = MainActivity.db.getIdFromPath(getAudiobookName(listOffolders.get(index)));
                             saveLocalImageFromAudio(jsonarray.getJSONObject(i).getString("path"), bookid);
-                            validate = true;
+                            firstAudioDone = true;
                         }
                     }
                 } catch (JSONException e) {
@@ -566,8 +563,8 @@ public class Server {
             try {
                 JSONObject jsonobject = new JSONObject(resString);
                 String data = jsonobject.getString("data");
-                JSONObject jsonobject2 = new JSONObject(data);
-                result = jsonobject2.getString("sid");
+                JSONObject dataObject = new JSONObject(data);
+                result = dataObject.getString("sid");
             } catch (JSONException e) {
                 Log.e("HTTPx:", "Problem parsing the JSON results", e);
                 if(resString.contains("error") && resString.contains("\"code\":403")) {
@@ -584,11 +581,11 @@ public class Server {
 
     public boolean isJSONValid(String test) {
         try {
-            JSONObject obj=new JSONObject(test);
+            new JSONObject(test);
         } catch(JSONException ex) {
             // a valid JSONArray is accepted as well
             try {
-                JSONArray obj=new JSONArray(test);
+                new JSONArray(test);
             } catch(JSONException ex1) {
                 return false;
             }
@@ -649,12 +646,12 @@ public class Server {
             try{
                 JSONObject jsonobject = new JSONObject(resString);
                 String data = jsonobject.getString("data");
-                JSONObject jsonobject2 = new JSONObject(data);
-                sid = jsonobject2.getString("sid");
+                JSONObject dataObject = new JSONObject(data);
+                sid = dataObject.getString("sid");
 
                 //device id for remember me, the key differs between builds
-                if(jsonobject2.has("did")) MyDid= jsonobject2.getString("did");
-                if(jsonobject2.has("device_id")) MyDid=jsonobject2.getString("device_id");
+                if(dataObject.has("did")) MyDid= dataObject.getString("did");
+                if(dataObject.has("device_id")) MyDid=dataObject.getString("device_id");
                 MainActivity.did=MyDid;
                 Log.d("PlayerActivity","MYDID received:"+(MyDid!=null));
 
@@ -680,8 +677,8 @@ public class Server {
             try {
                 JSONObject jsonobject = new JSONObject(resString);
                 String data = jsonobject.getString("data");
-                JSONObject jsonobject2 = new JSONObject(data);
-                sid = jsonobject2.getString("sid");
+                JSONObject dataObject = new JSONObject(data);
+                sid = dataObject.getString("sid");
                 MainActivity.did=did;
                 PlayerActivity.sid = sid;
 
@@ -699,8 +696,7 @@ public class Server {
         String apiPath = getApiPathOrVersion("auth",true);
         String link =  server + "/webapi/" + apiPath +"?api=SYNO.API.Auth&version=1&method=logout&session=FileStation&_sid=" + PlayerActivity.sid;
 
-        String resString = Query.fetchHttpList(link);
-        return resString;
+        return Query.fetchHttpList(link);
     }
 
     public Activity getActivity(Context context) {
@@ -717,29 +713,29 @@ public class Server {
     }
 
     private boolean saveLocalImageFromAudio(String audiolink,int bookid){
-        boolean rett=false;
+        boolean artworkFound=false;
         if(bookid>=0) {
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             String durl = getAudioLink(audiolink);
             try {
                 if (!MainActivity.isSynology) {
                     File f = new File(audiolink);
                     try (FileInputStream in = new FileInputStream(f.getAbsolutePath())) {
-                        m.setDataSource(in.getFD());
+                        retriever.setDataSource(in.getFD());
                     }
                 } else {
-                    m.setDataSource(durl, new HashMap<String, String>());
+                    retriever.setDataSource(durl, new HashMap<String, String>());
                 }
 
-                String title = (m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                String author = (m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                String title = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                String author = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                 if(author!=null) MainActivity.db.editBook(bookid,"author",author);
                 if(title!=null) MainActivity.db.editBook(bookid,"title",title);
                 Log.d("DATABASEX",title+" ** "+author);
 
-                byte[] artwork = m.getEmbeddedPicture();
+                byte[] artwork = retriever.getEmbeddedPicture();
                 if(artwork !=null) {
-                    Bitmap bitpik = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
+                    Bitmap artworkBitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
                     File directory = new File(getActivity(context).getFilesDir(), "img");
                     directory.mkdirs();
 
@@ -748,22 +744,22 @@ public class Server {
                     FileOutputStream outputStream = null;
                     try {
                         outputStream = new FileOutputStream(path);
-                        bitpik.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        artworkBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.close();
                     } catch (FileNotFoundException ex) {
                         Log.d("PlayerActivity", "PATH:" + bookid + " " + durl);
                         ex.printStackTrace();
                     }
-                    rett=true;
+                    artworkFound=true;
                 }else{
                     Log.d("PlayerActivity","PATH miss:"+bookid);
                 }
-                m.release();
+                retriever.release();
             } catch (IOException | RuntimeException ex) {
                 ex.printStackTrace();
             }
         }
-        return rett;
+        return artworkFound;
     }
 
 
@@ -779,9 +775,9 @@ public class Server {
             File directory = new File(folderpath);
             File imgPath = findFirstImageFileUnderFolder(directory);
             if(imgPath!=null && imgPath.exists()){
-                File directory2 = new File(getActivity(context).getFilesDir(), "img");
-                directory2.mkdirs();
-                File destination = new File(directory2,"poster_"+bookid+".jpg");
+                File imgDirectory = new File(getActivity(context).getFilesDir(), "img");
+                imgDirectory.mkdirs();
+                File destination = new File(imgDirectory,"poster_"+bookid+".jpg");
                 copyFileUsingChannel(imgPath,destination);
                 Log.d("PlayerActivity","PATH localimage:"+bookid+"-"+imgPath.getPath());
             }else{
@@ -829,8 +825,8 @@ public class Server {
 
     }
 
-    public static String getAudioLink(String nextUrl){
-    String comm="null";
+    public static String getAudioLink(String nasPath){
+    String downloadLink="null";
         if(webapiDownloadPath!=null && webapiDownloadVer!=null) {
             String server = Server.bAddress;
             String apiPath = webapiDownloadPath;
@@ -838,36 +834,36 @@ public class Server {
 
             String link = server + "/webapi/" + apiPath + "?api=SYNO.FileStation.Download&version=" + apiVer + "&method=download";
             if (!PlayerActivity.sid.equals("")) {
-                if (nextUrl != null) {
+                if (nasPath != null) {
                     for (int i = 1; i < 9; i++) {
-                        nextUrl = nextUrl.replace("/volume" + i + "/", "");
+                        nasPath = nasPath.replace("/volume" + i + "/", "");
                     }
-                    nextUrl = EncodingUtil.convertHtml(nextUrl);
-                    comm = link + "&path=%5B%22" + nextUrl + "%22%5D&mode=%22open%22&_sid=%22" + PlayerActivity.sid + "%22";
+                    nasPath = EncodingUtil.convertHtml(nasPath);
+                    downloadLink = link + "&path=%5B%22" + nasPath + "%22%5D&mode=%22open%22&_sid=%22" + PlayerActivity.sid + "%22";
                 }
             }
         }
-        return comm;
+        return downloadLink;
     }
 
     private void setApiPaths(){
         Log.d("PlayerActivity","GETAPI start");
-        String resString1 = Query.fetchHttpList(Server.bAddress + "/webapi/query.cgi?api=SYNO.API.Info&version=1&method=query&query=SYNO.API.Auth,SYNO.FileStation.List,SYNO.FileStation.Download");
-        if (resString1 != null) {
+        String resString = Query.fetchHttpList(Server.bAddress + "/webapi/query.cgi?api=SYNO.API.Info&version=1&method=query&query=SYNO.API.Auth,SYNO.FileStation.List,SYNO.FileStation.Download");
+        if (resString != null) {
             try {
-                JSONObject jsonobject = new JSONObject(resString1);
+                JSONObject jsonobject = new JSONObject(resString);
                 String success =  jsonobject.getString("success");
                 String data = jsonobject.getString("data");
-                JSONObject jsonobject2 = new JSONObject(data);
+                JSONObject dataObject = new JSONObject(data);
                 if(success.equals("true")){
-                    Query.saveTxtfile(getActivity(context),"path_auth",jsonobject2.getJSONObject("SYNO.API.Auth").getString("path"));
-                    Query.saveTxtfile(getActivity(context),"path_list",jsonobject2.getJSONObject("SYNO.FileStation.List").getString("path"));
-                    Query.saveTxtfile(getActivity(context),"path_download",jsonobject2.getJSONObject("SYNO.FileStation.Download").getString("path"));
-                    Query.saveTxtfile(getActivity(context),"max_auth",jsonobject2.getJSONObject("SYNO.API.Auth").getString("maxVersion"));
-                    Query.saveTxtfile(getActivity(context),"max_list",jsonobject2.getJSONObject("SYNO.FileStation.List").getString("maxVersion"));
-                    Query.saveTxtfile(getActivity(context),"max_download",jsonobject2.getJSONObject("SYNO.FileStation.Download").getString("maxVersion"));
-                    webapiDownloadPath = jsonobject2.getJSONObject("SYNO.FileStation.Download").getString("path");
-                    webapiDownloadVer = jsonobject2.getJSONObject("SYNO.FileStation.Download").getString("maxVersion");
+                    Query.saveTxtfile(getActivity(context),"path_auth",dataObject.getJSONObject("SYNO.API.Auth").getString("path"));
+                    Query.saveTxtfile(getActivity(context),"path_list",dataObject.getJSONObject("SYNO.FileStation.List").getString("path"));
+                    Query.saveTxtfile(getActivity(context),"path_download",dataObject.getJSONObject("SYNO.FileStation.Download").getString("path"));
+                    Query.saveTxtfile(getActivity(context),"max_auth",dataObject.getJSONObject("SYNO.API.Auth").getString("maxVersion"));
+                    Query.saveTxtfile(getActivity(context),"max_list",dataObject.getJSONObject("SYNO.FileStation.List").getString("maxVersion"));
+                    Query.saveTxtfile(getActivity(context),"max_download",dataObject.getJSONObject("SYNO.FileStation.Download").getString("maxVersion"));
+                    webapiDownloadPath = dataObject.getJSONObject("SYNO.FileStation.Download").getString("path");
+                    webapiDownloadVer = dataObject.getJSONObject("SYNO.FileStation.Download").getString("maxVersion");
                 }
             } catch (JSONException e) {
                 Log.e("HTTPx:", "Problem parsing the JSON results", e);
@@ -945,10 +941,10 @@ public class Server {
                 JSONObject jsonobject          = new JSONObject(resString);
                 String     success             = jsonobject.getString("success");
                 String     data                = jsonobject.getString("data");
-                JSONObject jsonobject2         = new JSONObject(data);
+                JSONObject dataObject          = new JSONObject(data);
                 if (success.equals("true")) {
-                    if (jsonobject2.has("shares")) {
-                        JSONArray  jsonarray         = new JSONArray(jsonobject2.getString("shares"));
+                    if (dataObject.has("shares")) {
+                        JSONArray  jsonarray         = new JSONArray(dataObject.getString("shares"));
                         for (int i = 0; i < jsonarray.length(); i++) {
                             if (jsonarray.getJSONObject(i).getString("isdir").equals("true")) {
                                 folders.add(jsonarray.getJSONObject(i).getString("path"));
@@ -956,8 +952,8 @@ public class Server {
                         }
                     }
 
-                    if (jsonobject2.has("files")) {
-                        JSONArray  jsonarray         = new JSONArray(jsonobject2.getString("files"));
+                    if (dataObject.has("files")) {
+                        JSONArray  jsonarray         = new JSONArray(dataObject.getString("files"));
                         for (int i = 0; i < jsonarray.length(); i++) {
                             if (jsonarray.getJSONObject(i).getString("isdir").equals("true")) {
                                 folders.add(jsonarray.getJSONObject(i).getString("path"));
@@ -999,8 +995,8 @@ public class Server {
         return " LINK/Port check\n"+code;
     }
 
-    public static String encodeit(String param1) {
-        String encstr = param1;
+    public static String encodeit(String text) {
+        String encstr = text;
         try {
             encstr = URLEncoder.encode(encstr, StandardCharsets.UTF_8.toString());
         } catch (UnsupportedEncodingException e) {

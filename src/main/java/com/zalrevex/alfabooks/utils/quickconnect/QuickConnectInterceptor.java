@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class QuickConnectInterceptor implements Interceptor {
                     Response response = chain.withConnectTimeout(5, TimeUnit.SECONDS)
                             .withReadTimeout(5, TimeUnit.SECONDS)
                             .proceed(request.newBuilder().url(pingUrl).build());
-                    if (response.code() == 200 && isSuccess(response.peekBody(65536).string())) {
+                    if (response.code() == HttpURLConnection.HTTP_OK && isSuccess(response.peekBody(65536).string())) {
                         SettingsActivity.QuickIdURL = pingUrl.toString();
                         SettingsActivity.QuickIdPort = String.valueOf(port);
                         return response;
