@@ -30,7 +30,7 @@ public class BookAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<BookModel> dataModelArrayList;
     private int tempid;
-    private int tmpSpecId;
+    private int playingBookId;
     Server nas = null;
     DatabaseHelper dbadapter;
 
@@ -165,12 +165,12 @@ public class BookAdapter extends BaseAdapter {
         if (MainActivity.booksAreSingleFile == true) {
             // The row is highlighted when its id equals the id resolved from the player's current
             // file (single-file mode) or its current book folder name.
-            tmpSpecId = MainActivity.db.getIdFromActualFile(PlayerActivity.actual_file);
+            playingBookId = MainActivity.db.getIdFromActualFile(PlayerActivity.actual_file);
         } else {
-            tmpSpecId = MainActivity.db.getIdFromPath(getAudiobookName(PlayerActivity.bookpath));
+            playingBookId = MainActivity.db.getIdFromPath(getAudiobookName(PlayerActivity.bookpath));
         }
 
-        if (dataModelArrayList.get(position).getId() == tmpSpecId) {
+        if (dataModelArrayList.get(position).getId() == playingBookId) {
             viewHolder.frame.setBackgroundResource(R.drawable.draw_icon_blue);
             viewHolder.name.setTextColor(Color.BLUE);
         } else {
@@ -233,8 +233,7 @@ public class BookAdapter extends BaseAdapter {
                 mybookname = book.replace(MainActivity.bBaseDownloadFolderPhone + "/", "");
 
             if (mybookname.contains("/")) {
-                int IDX = mybookname.lastIndexOf("/")+1;
-                mybookname = mybookname.substring(IDX);
+                mybookname = mybookname.substring(mybookname.lastIndexOf("/") + 1);
             }
         }
         return mybookname;

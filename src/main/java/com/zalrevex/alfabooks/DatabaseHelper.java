@@ -156,9 +156,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * 97 become 2, and the current book becomes 1 last. For example, a book at 98 gets 3, at 50
      * gets 2, and the playing book gets 1 even if finished. A null or empty list changes nothing.
      */
-    public void updateDB_new(List<String> folderListVersionNumber, Boolean changedFolders) {
-        if (folderListVersionNumber != null) {
-            if (!folderListVersionNumber.isEmpty()) {
+    public void updateDB_new(List<String> folderList, Boolean changedFolders) {
+        if (folderList != null) {
+            if (!folderList.isEmpty()) {
                 SQLiteDatabase db = this.getWritableDatabase();
                 ContentValues valuesNone = new ContentValues();
                 valuesNone.put("valid", 0);
@@ -435,7 +435,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             where = " AND download=0";
         }
-        String fullWithDecencodedSpace;
+        String wildcardText;
         if (count == 1) {
             String[] parts;
             String part1 = "";
@@ -449,18 +449,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Spaces become % wildcards, so "jane doe" matches "%jane%doe%" with other text
             // allowed between the words.
-            fullWithDecencodedSpace = searchtext.replace(" ", "%");
+            wildcardText = searchtext.replace(" ", "%");
 
             // The reversed form "%doe%jane%" is tried only against the path column, not against
             // author or title.
-            res = db.rawQuery("select * from " + BOOKS + " where (" + BookColumn() + " like ? OR " + BookColumn() + " like ? OR " + AUTHOR + " like ? OR " + TITLE + " like ?)" + where, new String[]{"%" + fullWithDecencodedSpace + "%", "%" + full + "%", "%" + fullWithDecencodedSpace + "%", "%" + fullWithDecencodedSpace + "%"});
+            res = db.rawQuery("select * from " + BOOKS + " where (" + BookColumn() + " like ? OR " + BookColumn() + " like ? OR " + AUTHOR + " like ? OR " + TITLE + " like ?)" + where, new String[]{"%" + wildcardText + "%", "%" + full + "%", "%" + wildcardText + "%", "%" + wildcardText + "%"});
         } else {
-            fullWithDecencodedSpace = searchtext.replace(" ", "%");
-            res = db.rawQuery("select * from " + BOOKS + " where (" + BookColumn() + " like ? OR " + AUTHOR + " like ? OR " + TITLE + " like ?)" + where, new String[]{"%" + fullWithDecencodedSpace + "%", "%" + fullWithDecencodedSpace + "%", "%" + fullWithDecencodedSpace + "%"});
+            wildcardText = searchtext.replace(" ", "%");
+            res = db.rawQuery("select * from " + BOOKS + " where (" + BookColumn() + " like ? OR " + AUTHOR + " like ? OR " + TITLE + " like ?)" + where, new String[]{"%" + wildcardText + "%", "%" + wildcardText + "%", "%" + wildcardText + "%"});
         }
 
-        int cu = res.getCount();
-        Log.d(LOG_TAG, "datacount:" + fullWithDecencodedSpace + "," + cu);
+        Log.d(LOG_TAG, "datacount:" + wildcardText + "," + res.getCount());
         return res;
     }
 
@@ -523,7 +522,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return cursorCount;
         } else {
-            cursorCount = (int) cursor.getCount();
+            cursorCount = cursor.getCount();
             cursor.close();
             return cursorCount;
         }
@@ -840,14 +839,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The playing table is kept at a single row: it is updated when any row exists and inserted
      * only when the table is empty.
      */
-    public void setPlayingPosition(String valactual_file, int val, boolean plus1000ms) {
+    public void setPlayingPosition(String actualFile, int position, boolean alsoUpdateActiveBook) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             String selectQuery = "SELECT * FROM " + PLAYING;
             Cursor cursor = db.rawQuery(selectQuery, null);
             ContentValues values2 = new ContentValues();
-            values2.put(ACTUALFILE, valactual_file);
-            values2.put(POSITION, val);
+            values2.put(ACTUALFILE, actualFile);
+            values2.put(POSITION, position);
 
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -862,7 +861,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         // This stores the player's static state, not the file and position passed to this method.
-        if (plus1000ms) {
+        if (alsoUpdateActiveBook) {
             updateActiveBook();
         }
     }

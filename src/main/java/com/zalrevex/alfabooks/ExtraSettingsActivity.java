@@ -90,7 +90,7 @@ public class ExtraSettingsActivity extends AppCompatActivity implements View.OnC
 
     CalculateTime ct = new CalculateTime();
 
-    static int x;
+    static int contributionsShown;
     protected AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
     private boolean doAdBackPressed = true;
 
@@ -185,18 +185,18 @@ public class ExtraSettingsActivity extends AppCompatActivity implements View.OnC
         skuList = Arrays.asList("remove_ads_1", "remove_ads_2", "remove_ads_3");
         setupBillingClient();
         lin_contributions.setVisibility(View.INVISIBLE);
-        x = 0;
+        contributionsShown = 0;
         contribute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (x == 0) {
+                if (contributionsShown == 0) {
                     fadein(lin_contributions);
                 } else {
                     lin_contributions.clearAnimation();
                     lin_contributions.setVisibility(View.INVISIBLE);
                     lin_contributions.requestLayout();
                 }
-                x = 1 - x;
+                contributionsShown = 1 - contributionsShown;
 
             }
         });
@@ -356,8 +356,8 @@ public class ExtraSettingsActivity extends AppCompatActivity implements View.OnC
 
         mPopupSleeper = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopupSleeper.setElevation(5.0f);
-        float width = getApplicationContext().getResources().getDisplayMetrics().density;
-        int height = (int) (300 * width + 0.5f);
+        float density = getApplicationContext().getResources().getDisplayMetrics().density;
+        int height = (int) (300 * density + 0.5f);
         mPopupSleeper.setHeight(height);
         lin_extra_settings.post(new Runnable() {
             @Override

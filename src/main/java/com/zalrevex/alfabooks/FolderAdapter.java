@@ -15,24 +15,24 @@ import java.util.List;
 public class FolderAdapter extends BaseAdapter {
     private String LOG_TAG = "PlayerActivity";
     private Context context;
-    private List<String> dataModelArrayList;
+    private List<String> folderPaths;
     DatabaseHelper dbadapter;
 
-    public FolderAdapter(Context context, List<String> dataModelArrayList) {
+    public FolderAdapter(Context context, List<String> folderPaths) {
 
         this.context = context;
-        this.dataModelArrayList = dataModelArrayList;
+        this.folderPaths = folderPaths;
         this.dbadapter=new DatabaseHelper(context);
     }
 
     @Override
     public int getCount() {
-        return dataModelArrayList.size();
+        return folderPaths.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dataModelArrayList.get(position);
+        return folderPaths.get(position);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class FolderAdapter extends BaseAdapter {
         }
         // Rows are recycled, so the text is set on every bind, not only when the row is first
         // created.
-        holder.path.setText(dataModelArrayList.get(position));
+        holder.path.setText(folderPaths.get(position));
 
         return convertView;
     }

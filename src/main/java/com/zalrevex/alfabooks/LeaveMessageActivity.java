@@ -24,7 +24,7 @@ public class LeaveMessageActivity extends AppCompatActivity {
     private TextView   privacyLink ;
     private RadioGroup chooseFrom;
     private EditText   description;
-    private String  radioId;
+    private String  category;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,19 +37,19 @@ public class LeaveMessageActivity extends AppCompatActivity {
         description=(EditText)findViewById(R.id.edit_message);
         //privacy link
         privacyLink.setPaintFlags(privacyLink.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
-        // radioId stays null until a button is checked. Send refuses when none is checked.
+        // category stays null until a button is checked. Send refuses when none is checked.
         chooseFrom.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId){
                     case R.id.radio_error:
-                        radioId="Error";
+                        category="Error";
                         break;
                     case R.id.radio_idea:
-                        radioId="Idea";
+                        category="Idea";
                         break;
                     case R.id.radio_other:
-                        radioId="Other";
+                        category="Other";
                         break;
                 }
             }
@@ -57,7 +57,7 @@ public class LeaveMessageActivity extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(chooseFrom.getCheckedRadioButtonId() == -1) {
+                if(chooseFrom.getCheckedRadioButtonId() == View.NO_ID) {
                     // no radio buttons selected
                     toastMessage(getResources().getString(R.string.leave_jednapolozka));
                 }else{
@@ -65,7 +65,7 @@ public class LeaveMessageActivity extends AppCompatActivity {
                     if (description.getText().length()>5){
                         // Subject and body are Uri.encode'd so spaces, newlines and '&' keep the
                         // mailto query intact. The body includes the device model.
-                        Uri uri = Uri.parse("mailto:feedback@mail.example?subject="+ Uri.encode("Alfabooks/" + radioId)+"&body="+Uri.encode(description.getText().toString()+"\n\n     Model:\n"+Installation.getNameModelDevice(getApplicationContext(),true)+"\nApp version:52"));
+                        Uri uri = Uri.parse("mailto:feedback@mail.example?subject="+ Uri.encode("Alfabooks/" + category)+"&body="+Uri.encode(description.getText().toString()+"\n\n     Model:\n"+Installation.getNameModelDevice(getApplicationContext(),true)+"\nApp version:52"));
                         // ACTION_SENDTO with mailto data offers only apps that handle email.
                         Intent it = new Intent(Intent.ACTION_SENDTO);
                         it.setData(uri);

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static String getDownloadFolder() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_AUDIOBOOKS).getAbsolutePath();
         } else {

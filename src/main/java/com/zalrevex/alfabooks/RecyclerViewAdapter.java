@@ -28,7 +28,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     private ArrayList<BookModel> dataModelArrayList;
     Context mContext;
     private int tempid;
-    private int tmpSpecId;
+    private int playingBookId;
     protected ItemListener mListener;
 
     public RecyclerViewAdapter(Context ctx, ArrayList<BookModel> dataModelArrayList, ItemListener listener) {
@@ -43,9 +43,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.book_icon, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -196,15 +194,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             this.realpath.setText(item.getRealpath());
 
             if (MainActivity.booksAreSingleFile) {
-                tmpSpecId = MainActivity.db.getIdFromActualFile(PlayerActivity.actual_file);
+                playingBookId = MainActivity.db.getIdFromActualFile(PlayerActivity.actual_file);
             } else {
-                tmpSpecId = -1;
+                playingBookId = -1;
                 if (MainActivity.db != null) {
-                    tmpSpecId = MainActivity.db.getIdFromPath(getAudiobookName(PlayerActivity.bookpath));
+                    playingBookId = MainActivity.db.getIdFromPath(getAudiobookName(PlayerActivity.bookpath));
                 }
             }
 
-            if (item.getId() == tmpSpecId) {
+            if (item.getId() == playingBookId) {
                 this.frame.setBackgroundResource(R.drawable.draw_icon_blue);
                 this.name.setTextColor(Color.BLUE);
             } else {

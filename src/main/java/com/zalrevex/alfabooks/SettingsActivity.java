@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity {
         option_phone.setOnClickListener(v -> {
             setSource(false);
             // the phone's audio folder can only be read with this permission
-            String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{permission}, 1);
         });
