@@ -88,7 +88,7 @@ public class BookDetailJobsTest {
         return view.getDataString();
     }
 
-    // job 10: description and cover from the book site, the other result chosen, its cover kept, its link opened
+    // description and cover from the book site, the other result chosen, its cover kept, its link opened
     @Test
     public void detailShowsSiteResultsAndChangesCover() throws Exception {
         assertEquals("The Quiet Lake", text(R.id.detail_title));
@@ -158,7 +158,7 @@ public class BookDetailJobsTest {
         assertTrue(text(R.id.detail_desc).startsWith(QUIET));
     }
 
-    // job 11: the description is read aloud in the language it is written in (English)
+    // the description is read aloud in the language it is written in (English)
     @Test
     public void speakerReadsDescriptionAloud() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
@@ -171,7 +171,7 @@ public class BookDetailJobsTest {
         assertTrue(shadowOf(tts).isShutdown());
     }
 
-    // job 10 new search, and rule: the language is identified from the text (German); a language the engine lacks is refused
+    // a new search: the language is identified from the text (German); a language the engine lacks is refused
     @Test
     public void germanDescriptionNeedsGermanVoice() {
         newSearch("Der stille Garten");
@@ -192,7 +192,7 @@ public class BookDetailJobsTest {
         assertTrue(shadowOf(tts).getLastSpokenText().startsWith("Ein alter"));
     }
 
-    // job 12: the NAS book is downloaded to the phone (the device completes the downloads), then counts as downloaded
+    // the NAS book is downloaded to the phone (the device completes the downloads), then counts as downloaded
     @Test
     public void downloadBookToPhone() throws Exception {
         Device.waitFor("files", () -> BookDetailActivity.testfiles != null && BookDetailActivity.testfiles.size() == 3);

@@ -79,7 +79,7 @@ public class ExtraJobsTest {
         Device.idle();
     }
 
-    // job 27: each switch is kept at its index of `extra` and read back by the next launch
+    // each switch is kept at its index of `extra` and read back by the next launch
     @Test
     public void switchesAreKeptInExtraAndReadBackAtLaunch() {
         addGravitySensor();
@@ -102,7 +102,7 @@ public class ExtraJobsTest {
                 && !ExtraSettingsActivity.endOfChapter && ExtraSettingsActivity.readFolderNames);
     }
 
-    // job 27 rule: an older four-field `extra` gets the folder-names field appended; without a gravity
+    // rule: an older four-field `extra` gets the folder-names field appended; without a gravity
     // sensor the face-down switch is refused and told
     @Test
     public void olderExtraGetsFolderNamesAndFaceDownNeedsASensor() {
@@ -121,7 +121,7 @@ public class ExtraJobsTest {
         assertEquals("0;0;0;0;0", Query.readfromTxt(extra, "extra"));
     }
 
-    // job 27: the sleep popup sets the minutes (tapping a preset) or the end of the chapter
+    // the sleep popup sets the minutes (tapping a preset) or the end of the chapter
     @Test
     public void sleepPopupSetsMinutesOrEndOfChapter() {
         ExtraSettingsActivity extra = open(launch(), R.id.extra, ExtraSettingsActivity.class);
@@ -145,7 +145,7 @@ public class ExtraJobsTest {
         assertFalse(popup.isShowing());
     }
 
-    // job 27: the Bluetooth options popup opens the playing book's details or the accessibility settings
+    // the Bluetooth options popup opens the playing book's details or the accessibility settings
     @Test
     public void bluetoothOptionsOpenBookDetailsOrAccessibility() {
         Device.loginAndSearch("/books");
@@ -171,7 +171,7 @@ public class ExtraJobsTest {
         assertFalse(popup.isShowing());
     }
 
-    // job 28: with no Play Store the billing client reports unavailable: no product can be bought, no
+    // with no Play Store the billing client reports unavailable: no product can be bought, no
     // rewarded ad is loaded, and the user stays unpaid with ads on
     @Test
     public void removeAdsStaysUnpaidWithoutBillingOrAd() {
@@ -193,7 +193,7 @@ public class ExtraJobsTest {
         assertTrue(Standins.backend.received.stream().noneMatch(r -> r.contains("payments")));
     }
 
-    // job 29: a category and a text open the e-mail chooser with subject and body
+    // a category and a text open the e-mail chooser with subject and body
     @Test
     public void messageOpensEmailChooser() {
         LeaveMessageActivity message = open(launch(), R.id.question, LeaveMessageActivity.class);
@@ -210,7 +210,7 @@ public class ExtraJobsTest {
         assertTrue(Uri.decode(uri.toString()).contains("Please add bookmarks"));
     }
 
-    // job 29 rules: no category, or fewer than 6 characters, is told and nothing is sent; 6 characters are enough
+    // rules: no category, or fewer than 6 characters, is told and nothing is sent; 6 characters are enough
     @Test
     public void messageNeedsCategoryAndSixCharacters() {
         LeaveMessageActivity message = open(launch(), R.id.question, LeaveMessageActivity.class);
@@ -232,7 +232,7 @@ public class ExtraJobsTest {
         assertTrue(mail.getData().toString().contains("subject=Alfabooks%2FError"));
     }
 
-    // job 30: the privacy link shows the policy, its HTML rendered as text
+    // the privacy link shows the policy, its HTML rendered as text
     @Test
     public void policyShowsThePrivacyText() {
         LeaveMessageActivity message = open(launch(), R.id.question, LeaveMessageActivity.class);

@@ -91,7 +91,7 @@ public class FoldersJobsTest {
         }
     }
 
-    // job 5: browse shares and subfolders, go up, save; the chosen folder is searched and the library opens
+    // browse shares and subfolders, go up, save; the chosen folder is searched and the library opens
     @Test
     public void browseGoUpAndSaveBaseFolder() throws Exception {
         FoldersActivity folders = openFolders();
@@ -110,7 +110,7 @@ public class FoldersJobsTest {
         assertEquals("127.0.0.1:" + Standins.nasPort + ";alice;false;/books", Query.readfromTxt(settings, "account"));
     }
 
-    // job 5: a leaf folder has no subfolders: the user is told and the listing stays
+    // a leaf folder has no subfolders: the user is told and the listing stays
     @Test
     public void leafFolderIsToldAndListingStays() {
         FoldersActivity folders = openFolders();
@@ -124,7 +124,7 @@ public class FoldersJobsTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    // job 5: saved folders: a declined change keeps the folder saved, the bin deletes it, picking the base folder goes back
+    // saved folders: a declined change keeps the folder saved, the bin deletes it, picking the base folder goes back
     @Test
     public void savedFoldersPickAndDelete() throws Exception {
         FoldersActivity folders = openFolders();
@@ -159,7 +159,7 @@ public class FoldersJobsTest {
         assertFalse("the same base folder is not searched again", Device.asked(LibraryActivity.class));
     }
 
-    // jobs 5 and 6: single-file mode switch, its help popup, a share of audio files chosen and searched as books, twice
+    // single-file mode switch, its help popup, a share of audio files chosen and searched as books, twice
     @Test
     public void singleFileModeChoosesAndSearchesShare() throws Exception {
         FoldersActivity folders = openFolders();
@@ -188,7 +188,7 @@ public class FoldersJobsTest {
         assertEquals(2, (int) MainActivity.db.countOfRecords());
     }
 
-    // job 5 in single-file mode: a leaf folder without audio files is told
+    // single-file mode: a leaf folder without audio files is told
     @Test
     public void singleFileLeafWithoutAudioIsTold() {
         FoldersActivity folders = openFolders();

@@ -63,7 +63,7 @@ public class LibraryJobsTest {
         return MainActivity.db.getIdFromPath(book);
     }
 
-    // job 9: a fling across the screen switches the tabs (new -> finished -> new)
+    // a fling across the screen switches the tabs (new -> finished -> new)
     @Test
     public void flingSwitchesTabs() {
         fling(800, 100);
@@ -79,7 +79,7 @@ public class LibraryJobsTest {
         library.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 500, 0));
     }
 
-    // job 9: new books on the "new" tab from the NAS, search by name, a tap opens the book in the player
+    // new books on the "new" tab from the NAS, search by name, a tap opens the book in the player
     @Test
     public void libraryListsSearchesAndOpensBook() {
         assertEquals(List.of("Northern Lights Road", "The Quiet Lake"), shown());

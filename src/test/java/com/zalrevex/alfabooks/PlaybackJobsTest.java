@@ -54,7 +54,7 @@ import java.io.File;
 
 import standin.Standins;
 
-/** Player jobs 15-21: playing, file changes, skips, speed, sleep timer, lock and face-down pause, notification and session. */
+/** Player: playing, file changes, skips, speed, sleep timer, lock and face-down pause, notification and session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackJobsTest.DeviceMediaPlayer.class)
 public class PlaybackJobsTest {
@@ -174,7 +174,7 @@ public class PlaybackJobsTest {
         popup().findViewById(R.id.confirm_sleep).performClick();
     }
 
-    // job 15: a cover tap streams from the NAS and sends the statistics, the position is saved every second, a tap pauses, the next resumes there
+    // a cover tap streams from the NAS and sends the statistics, the position is saved every second, a tap pauses, the next resumes there
     @Test
     public void coverTapPlaysPausesAndResumes() {
         PlayerActivity player = playQuietLake();
@@ -192,7 +192,7 @@ public class PlaybackJobsTest {
                 .anyMatch(s -> s.startsWith("stats.example/audiobooks/write/") && s.contains("PLAY:The Quiet Lake]")));
     }
 
-    // job 15: a book of the phone's Audiobooks folder plays from its local file
+    // a book of the phone's Audiobooks folder plays from its local file
     @Test
     public void phoneBookPlaysItsLocalFile() throws Exception {
         Device.searchPhone();
@@ -202,7 +202,7 @@ public class PlaybackJobsTest {
         assertEquals(new File(MainActivity.bBaseDownloadFolderPhone, "Small Stories/01 Morning.mp3").getPath(), source());
     }
 
-    // job 16: next / previous (not before the first nor past the last), the file list, the next file at the end of one, a stop at the end of the book
+    // next / previous (not before the first nor past the last), the file list, the next file at the end of one, a stop at the end of the book
     @Test
     public void fileChanges() {
         PlayerActivity player = quietLake();
@@ -225,7 +225,7 @@ public class PlaybackJobsTest {
         assertTrue(shadowOf(Device.service().get()).isStoppedBySelf());
     }
 
-    // job 17: skips act only while playing, forward stops 1 s before the end, back at 0; the seek bar moves the player
+    // skips act only while playing, forward stops 1 s before the end, back at 0; the seek bar moves the player
     @Test
     public void skipsAndTheSeekBar() {
         LibraryActivity library = library();
@@ -267,7 +267,7 @@ public class PlaybackJobsTest {
         assertEquals("10 Chapter Ten.mp3", savedFile());
     }
 
-    // job 18: the speed popup sets the playing speed, keeps it in "speed", and the next file plays at it
+    // the speed popup sets the playing speed, keeps it in "speed", and the next file plays at it
     @Test
     public void playbackSpeedPopup() {
         PlayerActivity player = playQuietLake();
@@ -282,7 +282,7 @@ public class PlaybackJobsTest {
         assertEquals(1.5f, mediaPlayer().getPlaybackParams().getSpeed(), 0f);
     }
 
-    // job 19: a sleep timer in minutes counts down on the player and pauses when it runs out
+    // a sleep timer in minutes counts down on the player and pauses when it runs out
     @Test
     public void sleepTimerPausesAfterItsMinutes() {
         LibraryActivity library = library();
@@ -300,7 +300,7 @@ public class PlaybackJobsTest {
         assertEquals(0, MainActivity.sleepCounter);
     }
 
-    // job 19: sleep at the end of the chapter stops when the file ends, saved at the start of the next one
+    // sleep at the end of the chapter stops when the file ends, saved at the start of the next one
     @Test
     public void sleepAtTheEndOfTheChapter() {
         LibraryActivity library = library();
@@ -316,7 +316,7 @@ public class PlaybackJobsTest {
         assertNull(mediaPlayer());
     }
 
-    // job 20: the screen lock disables the controls and is kept in "screen"; face down pauses with the gesture on, face up does not
+    // the screen lock disables the controls and is kept in "screen"; face down pauses with the gesture on, face up does not
     @Test
     public void screenLockAndFaceDown() {
         LibraryActivity library = library();
@@ -345,7 +345,7 @@ public class PlaybackJobsTest {
         assertEquals(10, ForegroundService.getState());
     }
 
-    // job 21: the foreground notification opens the player; session metadata; media buttons and audio focus pause and resume
+    // the foreground notification opens the player; session metadata; media buttons and audio focus pause and resume
     @Test
     public void notificationSessionAndFocus() {
         playQuietLake();

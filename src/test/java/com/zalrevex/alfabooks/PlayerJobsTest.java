@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.Standins;
 
-/** Player jobs 13, 14, 24, 25, 26: login when the player opens, loading a book, cover colours, banner, trial and ads. */
+/** Player: login when the player opens, loading a book, cover colours, banner, trial and ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackJobsTest.DeviceMediaPlayer.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,7 +152,7 @@ public class PlayerJobsTest {
         return Device.next(LibraryActivity.class);
     }
 
-    // job 14: a NAS book's files are listed, their durations scanned into the timetable, ID3 album/artist shown
+    // a NAS book's files are listed, their durations scanned into the timetable, ID3 album/artist shown
     @Test
     public void openingABookScansItsTimetable() {
         PlayerActivity player = openBook("The Quiet Lake");
@@ -167,7 +167,7 @@ public class PlayerJobsTest {
         assertEquals("0%", text(player, R.id.percent));
     }
 
-    // jobs 13 and 25: a session id saved under a day ago is used without a new login; a version above 52 shows the banner, its tap opens the store
+    // a session id saved under a day ago is used without a new login; a version above 52 shows the banner, its tap opens the store
     @Test
     public void sessionUnderADayOldIsReusedAndNewVersionShown() {
         String saved = Query.readfromTxt(openBook("The Quiet Lake"), "sid");
@@ -184,7 +184,7 @@ public class PlayerJobsTest {
         assertEquals(View.GONE, view(player, R.id.text_new_update).getVisibility());
     }
 
-    // jobs 13 and 25: an older session is logged out and a new one is saved; version 52 shows no banner
+    // an older session is logged out and a new one is saved; version 52 shows no banner
     @Test
     public void sessionOlderThanADayIsReplaced() {
         PlayerActivity first = openBook("The Quiet Lake");
@@ -200,7 +200,7 @@ public class PlayerJobsTest {
         assertEquals(View.GONE, view(player, R.id.text_new_update).getVisibility());
     }
 
-    // job 13: a trusted device logs in with its device token `did`, without a code
+    // a trusted device logs in with its device token `did`, without a code
     @Test
     public void trustedDeviceLogsInWithItsToken() {
         SettingsActivity settings = Device.loginAndSearch("/books");
@@ -214,7 +214,7 @@ public class PlayerJobsTest {
         assertFalse(Device.asked(SettingsActivity.class));
     }
 
-    // job 13: two-factor without a device token opens Settings asking for the code
+    // two-factor without a device token opens Settings asking for the code
     @Test
     public void twoFactorOpensSettingsForTheCode() {
         SettingsActivity settings = Device.loginAndSearch("/books");
@@ -229,7 +229,7 @@ public class PlayerJobsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
-    // job 13: a password changed on the NAS since the last start fails the login and opens Settings
+    // a password changed on the NAS since the last start fails the login and opens Settings
     @Test
     public void changedPasswordOpensSettings() throws Exception {
         PlayerActivity first = openBook("The Quiet Lake");
@@ -245,7 +245,7 @@ public class PlayerJobsTest {
         assertFalse(Device.asked(FoldersActivity.class));
     }
 
-    // job 26: ads are off while fewer days than the backend's numdaysads passed since install; with ads on every 4th
+    // ads are off while fewer days than the backend's numdaysads passed since install; with ads on every 4th
     // library tap would show an interstitial, none loads, so the library opens and the miss is sent to the backend
     @Test
     public void trialDaysAndTheInterstitial() {
@@ -268,7 +268,7 @@ public class PlayerJobsTest {
                 .matches("backend\\.example/audiobooks/write/.*\\[\\(\\+\\)commercial:2X alice]\\[alice\\(52\\)].*"));
     }
 
-    // job 24: the cover's dominant colour makes the gradient background and picks light or dark texts
+    // the cover's dominant colour makes the gradient background and picks light or dark texts
     @Test
     public void coverColoursTheScreen() {
         PlayerActivity player = openBook("The Quiet Lake");

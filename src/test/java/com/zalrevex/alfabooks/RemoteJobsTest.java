@@ -157,7 +157,7 @@ public class RemoteJobsTest {
         Device.idle();
     }
 
-    // job 22: the app's route from the chooser plays the NAS stream; progress, seek and pause pass
+    // the app's route from the chooser plays the NAS stream; progress, seek and pause pass
     // between phone and route; the disconnect dialog returns to the phone
     @Test
     public void remoteRoutePlaysSeeksPausesAndDisconnects() {
@@ -200,7 +200,7 @@ public class RemoteJobsTest {
         assertNull(Query.readfromTxt(activity, "last_saved_remoteplayer"));
     }
 
-    // job 22 rule: a player recreated (its route fragment restored) still hears the route chosen
+    // rule: a player recreated (its route fragment restored) still hears the route chosen
     @Test
     public void recreatedPlayerHearsTheChosenRoute() {
         Device.loginAndSearch("/books");
@@ -210,7 +210,7 @@ public class RemoteJobsTest {
         assertTrue(ForegroundService.isSetRemotePlayer);
     }
 
-    // job 22: the player opened again while the last remote device is there reconnects to it
+    // the player opened again while the last remote device is there reconnects to it
     @Test
     public void playerReconnectsToTheLastRemoteDevice() {
         Device.loginAndSearch("/books");
@@ -224,7 +224,7 @@ public class RemoteJobsTest {
         assertEquals(ROUTE, Query.readfromTxt(again, "last_saved_remoteplayer"));
     }
 
-    // job 22: a book on the phone goes to the route as a link to MyWebServer on port 8080, which serves the file
+    // a book on the phone goes to the route as a link to MyWebServer on port 8080, which serves the file
     @Test
     public void phoneBookIsServedToTheRouteOnPort8080() throws Exception {
         Device.searchPhone();
@@ -245,7 +245,7 @@ public class RemoteJobsTest {
         }
     }
 
-    // job 22 rule: a route that cannot play the book reports EXTRA_ERROR_CODE and the player goes back to the phone
+    // rule: a route that cannot play the book reports EXTRA_ERROR_CODE and the player goes back to the phone
     @Test
     public void routeErrorFallsBackToThePhone() {
         Device.loginAndSearch("/books");
@@ -276,7 +276,7 @@ public class RemoteJobsTest {
         return device;
     }
 
-    // job 23: a connected, bonded A2DP speaker becomes the player's route and its name is shown
+    // a connected, bonded A2DP speaker becomes the player's route and its name is shown
     @Test
     public void bluetoothSpeakerBecomesTheRoute() {
         BluetoothAdapter adapter = bluetoothOn();
@@ -303,7 +303,7 @@ public class RemoteJobsTest {
         assertTrue(PlayerActivity.mMediaRouter.getSelectedRoute().isDefault());
     }
 
-    // job 23: with Bluetooth allowed, the service hears the adapter come on, gets the A2DP proxy and takes
+    // with Bluetooth allowed, the service hears the adapter come on, gets the A2DP proxy and takes
     // the bonded speaker that is connected, not the one that is not
     @Test
     public void adapterTurnedOnHandsTheConnectedSpeakerToTheService() {

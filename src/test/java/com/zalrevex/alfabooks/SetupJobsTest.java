@@ -65,7 +65,7 @@ public class SetupJobsTest {
         Device.waitFor(expected, () -> shown(s).contains(expected));
     }
 
-    // job 1: a new install opens the Settings screen
+    // a new install opens the Settings screen
     @Test
     public void launchWithoutAccountOpensSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class SetupJobsTest {
         assertFalse(MainActivity.payer);
     }
 
-    // job 2: the source chosen on the Settings screen is kept in `serveron`
+    // the source chosen on the Settings screen is kept in `serveron`
     @Test
     public void chooseSourceIsKept() {
         SettingsActivity s = openSettings();
@@ -90,7 +90,7 @@ public class SetupJobsTest {
         assertTrue(MainActivity.isSynology);
     }
 
-    // jobs 3 and 6: login, then the search of the base folder fills the library with its covers
+    // login, then the search of the base folder fills the library with its covers
     @Test
     public void loginAndSearchFillTheLibrary() throws Exception {
         SettingsActivity settings = Device.loginAndSearch("/books");
@@ -114,7 +114,7 @@ public class SetupJobsTest {
         assertTrue(new File(settings.getFilesDir(), "img/poster_" + road + ".jpg").length() > 0);
     }
 
-    // job 3: https and a port typed in their own fields (the NAS served over TLS here)
+    // https and a port typed in their own fields (the NAS served over TLS here)
     @Test
     public void loginOverHttpsWithPort() throws Exception {
         SSLContext tls = ReflectionHelpers.callStaticMethod(Standins.class, "tls", ReflectionHelpers.ClassParameter.from(String.class, "stubs/standin.p12"));
@@ -131,7 +131,7 @@ public class SetupJobsTest {
         }
     }
 
-    // job 3, user mistakes: an empty login, then a wrong password (DSM error 400)
+    // user mistakes: an empty login, then a wrong password (DSM error 400)
     @Test
     public void emptyLoginAndWrongPasswordAreTold() {
         SettingsActivity s = openSettings();
@@ -143,7 +143,7 @@ public class SetupJobsTest {
         assertNull(Query.readfromTxt(s, "sid"));
     }
 
-    // job 3, DSM error 403: the code popup; a wrong code is told, the right one with "trust this device" keeps `did`
+    // DSM error 403: the code popup; a wrong code is told, the right one with "trust this device" keeps `did`
     @Test
     public void twoFactorCodeAndTrustedDevice() {
         SettingsActivity s = openSettings();
@@ -177,7 +177,7 @@ public class SetupJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    // job 4: a QuickConnect ID is resolved to the NAS address; an unknown ID is told
+    // a QuickConnect ID is resolved to the NAS address; an unknown ID is told
     @Test
     public void quickConnectIdResolvesToNas() {
         SettingsActivity s = openSettings();
@@ -193,7 +193,7 @@ public class SetupJobsTest {
         assertTrue(Standins.quickConnect.requests.stream().anyMatch(r -> r.contains("\"serverID\":\"" + Device.QUICKCONNECT_ID + "\"")));
     }
 
-    // job 6, DSM error 408: a base folder missing on the NAS finds no books and opens no library
+    // DSM error 408: a base folder missing on the NAS finds no books and opens no library
     @Test
     public void missingBaseFolderFindsNoBooks() {
         SettingsActivity s = openSettings();
@@ -209,7 +209,7 @@ public class SetupJobsTest {
         assertNull(new Server(s).getSubdirectories());
     }
 
-    // job 6 rule: a repeated search keeps one row per book
+    // rule: a repeated search keeps one row per book
     @Test
     public void repeatedSearchKeepsOneRowPerBook() {
         SettingsActivity s = Device.loginAndSearch("/books");
@@ -219,7 +219,7 @@ public class SetupJobsTest {
         assertEquals(2, (int) MainActivity.db.countOfRecords());
     }
 
-    // job 7: books in the phone's Audiobooks folder become rows with download=2 and a cover
+    // books in the phone's Audiobooks folder become rows with download=2 and a cover
     @Test
     public void phoneBooksBecomeRows() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
@@ -234,7 +234,7 @@ public class SetupJobsTest {
         assertTrue(Query.readfromTxt(s, "folders").contains("Small Stories"));
     }
 
-    // job 7 rule: phone and NAS searches each keep the other's rows
+    // rule: phone and NAS searches each keep the other's rows
     @Test
     public void phoneAndNasRowsStaySeparate() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
@@ -252,7 +252,7 @@ public class SetupJobsTest {
         assertEquals(1, (int) MainActivity.db.checkCountOfRecords(2));
     }
 
-    // job 8: logout ends the session on the NAS and forgets it
+    // logout ends the session on the NAS and forgets it
     @Test
     public void logoutEndsSession() {
         SettingsActivity s = openSettings();
